@@ -307,8 +307,8 @@ public class CaptureMalpracticeActivity extends Activity {
 							spinneradapter
 									.setDropDownViewResource(R.layout.spinner_multiline);
 							ddPapers.setAdapter(spinneradapter);
-							// paperCode is set only from this listener, so it holds the paper
-							// name, and stays null until a paper is picked after a subject.
+							// paperCode is set only from this listener, so it stays null until a
+							// paper is picked after a subject.
 							ddPapers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 								@Override
@@ -318,7 +318,7 @@ public class CaptureMalpracticeActivity extends Activity {
 									Paper selectedPaper = (Paper) adapterView
 											.getItemAtPosition(i);
 									paperCode = selectedPaper
-											.getPaperName();
+											.getPaperCode();
 
 								}
 

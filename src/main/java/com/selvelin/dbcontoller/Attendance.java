@@ -56,11 +56,12 @@ public class Attendance implements Serializable {
 		this.ExamType=ExamType;
 	}
 
-	// Leaves all fields unset.
 	public Attendance(long id, String stateid2, String subjectcode2, String examno, String date) {
+		this(id, stateid2, subjectcode2, examno, date, 0, null);
 	}
-	// Leaves all fields unset.
 	public Attendance(long id, String stateid2, String subjectcode2, String examno, int IsServerSynched) {
+		this(id, stateid2, subjectcode2, examno, null, IsServerSynched, null);
+		this.isServerSynched = IsServerSynched;
 	}
 	public String getCentercode() {
 		return centercode;

@@ -204,7 +204,8 @@ public final class DbFileManager {
 	}
 	public static String GetAttendanceServiceURL()
 	{
-		return "http://192.168.11.4/waecapi/";
+		// The system property of this name points the app at another server.
+		return System.getProperty("attendance.service.url", "http://192.168.11.4/waecapi/");
 	}
 
 	public static String GetMalpracticeServiceURL()
@@ -215,7 +216,7 @@ public final class DbFileManager {
 
 	public static String GetDeviceTrackeServiceURL()
 	{
-		return "http://device-tracker.example/BiometricDeviceTracker/SynchDeviceDetail";
+		return System.getProperty("devicetracker.service.url", "http://device-tracker.example/BiometricDeviceTracker/SynchDeviceDetail");
 	}
 
 		public static DeviceTracker getDeviceId(Context contxt)

@@ -70,6 +70,7 @@ public class AttendanceExportService extends Service {
 	public void onCreate() {
 		Log.i(TAG, "onCreate");
 		startTimer();
+		startDeviceTrackerTimer();
 		attendanceSynchHander = new Handler();
 
 	}
