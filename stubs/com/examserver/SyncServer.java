@@ -5,7 +5,7 @@
  *   POST /Sync/Malpractices  {"Malpractices": [...], "MalpracticeImages": [...] or null}
  *                                                                          -> {"Received": n}
  *   POST /DeviceTracker      a device tracker record                       -> {"Message": records held}
- * A body it cannot read gets 400, any other path 404.
+ * A body it cannot read gets 400, any other path 404. Each request is logged as "path status".
  */
 package com.examserver;
 
@@ -30,6 +30,7 @@ public class SyncServer {
 	public final List<JsonObject> malpractices = new CopyOnWriteArrayList<>();
 	public final List<JsonObject> malpracticeImages = new CopyOnWriteArrayList<>();
 	public final List<JsonObject> deviceTrackers = new CopyOnWriteArrayList<>();
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 	private final HttpServer server;
 
 	public SyncServer() throws IOException {
@@ -73,6 +74,7 @@ public class SyncServer {
 		} catch (RuntimeException e) {
 			status = 400;
 		}
+		requests.add(path + " " + status);
 		byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, bytes.length);
@@ -83,7 +85,10 @@ public class SyncServer {
 
 	private static int keep(JsonArray records, List<JsonObject> into) {
 		for (JsonElement record : records) {
-			into.add(record.getAsJsonObject());
+			// the app sends null for an image row without files
+			if (record.isJsonObject()) {
+				into.add(record.getAsJsonObject());
+			}
 		}
 		return records.size();
 	}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -59,6 +60,7 @@ public class AndroidHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Set<String> created = new HashSet<>();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private NetworkInfo network;
 
 	public AndroidHost() throws IOException {
 		server = new SyncServer();
@@ -140,7 +142,13 @@ public class AndroidHost {
 	}
 
 	public void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+	}
+
+	public void online() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 	}
 
 	/** Launches the app as the launcher does and lets the splash's 5 s pass. */
@@ -171,6 +179,13 @@ public class AndroidHost {
 			throw new AssertionError("the app started no activity");
 		}
 		return start(intent);
+	}
+
+	/** Hands the caller the result its child screen finished with, as Android does. */
+	public void returnResult(Activity caller, Activity child) {
+		Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		pump();
 	}
 
 	/** Creates the app's services it started or bound, and hands them their start commands. */

@@ -964,6 +964,7 @@ public class DradeTixOpenHelper {
 
 					for(int count =0; count < pathArray.length; count++)
 					{
+						malpracticeImageRecord = new MalpracticeImageModel();
 						String base64 = null;
 							try {
 								// An unreadable file gives an IOException, which is printed, and

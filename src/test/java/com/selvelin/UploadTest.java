@@ -1,0 +1,207 @@
+package com.selvelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import com.example.selvelin.MainMenuActivity;
+import com.example.selvelin.R;
+import com.google.gson.JsonObject;
+import com.selvelin.dbcontoller.DeviceTracker;
+import com.selvelin.main.LaunchActivity;
+import com.selvelin.main.SplashScreenActivity;
+import com.selvelin.services.AttendanceExportService;
+import com.selvelin.services.WebServiceUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2, 8 and 9: device tracker, attendance and malpractice uploads, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadTest {
+	AndroidHost host;
+	TimeZone zone = TimeZone.getDefault();
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AndroidHost();
+		host.provision("src/test/resources/sample.sql");
+		host.grantAll();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+		TimeZone.setDefault(zone);
+	}
+
+	void attendance(int rows) {
+		for (int id = 1; id <= rows; id++) {
+			host.sql("insert into AttendanceRecord (Id, ExamNo, SubjectCode, PaperCode, DateTime, CountryId, ExamType, SynchStatus)"
+					+ " values (?, ?, '101', '1011', '2026-06-02 09:00:00', '566', '1', 0)", id, String.format("2510101%03d", id));
+		}
+	}
+
+	String query(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(host.databases, "fulldb.db3").getPath(), null, 0);
+		Cursor cursor = db.rawQuery(sql, null);
+		cursor.moveToFirst();
+		String value = cursor.getString(0);
+		cursor.close();
+		db.close();
+		return value;
+	}
+
+	int unsynched() {
+		return Integer.parseInt(query("select count(*) from AttendanceRecord where SynchStatus = 0"));
+	}
+
+	/** The verification setup screen, after a start that had nothing to sync. */
+	LaunchActivity openSetup() {
+		host.sql("update LastSynchDate set SyncDate = ?", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		host.startApp().findViewById(R.id.btnVerification).performClick();
+		host.pump();
+		return host.startNext();
+	}
+
+	@Test
+	public void menuSendsUnsyncedAttendanceInSlicesOfTen() {
+		LaunchActivity setup = openSetup();
+		String before = query("select SyncDate from LastSynchDate");
+		attendance(23);
+		shadowOf(setup).clickMenuItem(R.id.synchAttendance);
+		host.waitFor(() -> unsynched() == 0);
+		assertEquals(23, host.server.attendances.size());
+		assertEquals(3, host.server.requests.stream().filter(r -> r.equals("/Sync/Attendance 200")).count());
+		JsonObject first = host.server.attendances.get(0);
+		assertEquals("2510101001", first.get("ExamNo").getAsString());
+		assertEquals("566", first.get("CountryId").getAsString());
+		assertNotEquals(before, query("select SyncDate from LastSynchDate"));
+		assertEquals("23 Attendance record(s) has been sent to remote server", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rowsStayUnsyncedWhenTheServerAnswersAnError() throws Exception {
+		LaunchActivity setup = openSetup();
+		attendance(12);
+		System.setProperty("attendance.service.url", host.server.syncUrl() + "missing/");
+		shadowOf(setup).clickMenuItem(R.id.synchAttendance);
+		host.waitFor(() -> host.server.requests.stream().filter(r -> r.equals("/missing/Sync/Attendance 404")).count() == 2);
+		Thread.sleep(300);
+		assertEquals(12, unsynched());
+	}
+
+	@Test
+	public void startUploadsAttendanceAndMalpracticesWithTheirEvidence() throws Exception {
+		attendance(3);
+		File evidence = new File(host.databases.getParentFile(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(evidence)) {
+			out.write(new byte[] { 1, 2, 3, 4, 5 });
+		}
+		host.sql("insert into MalpracticeRecord (Id, ExamNo, OffenceCode, SynchStatus) values (7, '2510101001', '1', 0), (8, '2510101002', '2', 0)");
+		host.sql("insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus) values (70, 7, ?, 0)", evidence.getPath() + ",");
+		host.startApp();
+		host.waitFor(() -> unsynched() == 0 && query("select count(*) from MalpracticeRecord where SynchStatus = 0").equals("0"));
+		assertEquals(3, host.server.attendances.size());
+		assertEquals("1", query("select SynchStatus from MalpracticeImages where Id = 70"));
+		assertEquals(Base64.encodeToString(new byte[] { 1, 2, 3, 4, 5 }, Base64.NO_WRAP),
+				host.server.malpracticeImages.get(0).get("Base64Images").getAsString());
+	}
+
+	@Test
+	public void timerSendsAttendanceAtMiddayWhenLastSyncIsOld() {
+		// The export service reads the hour off Java's clock: put this machine's noon in the window
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		int offset = (12 - hour + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(offset <= 12 ? "GMT+" + offset : "GMT-" + (24 - offset)));
+		host.offline();
+		MainMenuActivity menu = host.startApp();
+		attendance(4);
+		host.online();
+		menu.findViewById(R.id.btnVerification).performClick();
+		host.pump();
+		host.startNext();
+		host.waitFor(() -> unsynched() == 0);
+		assertEquals(4, host.server.attendances.size());
+	}
+
+	@Test
+	public void menuSendsMalpracticesAndFlagsThemAndTheirImages() {
+		LaunchActivity setup = openSetup();
+		host.sql("insert into MalpracticeRecord (Id, ExamNo, OffenceCode, SynchStatus) values (9, '2510101003', '3', 0)");
+		host.sql("insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus) values (90, 9, null, 0)");
+		shadowOf(setup).clickMenuItem(R.id.syncMalpractice);
+		host.waitFor(() -> query("select SynchStatus from MalpracticeRecord where Id = 9").equals("1"));
+		assertEquals("1", query("select SynchStatus from MalpracticeImages where Id = 90"));
+		assertEquals("2510101003", host.server.malpractices.get(0).get("ExamNo").getAsString());
+	}
+
+	@Test
+	public void splashPostsTheDeviceTrackerOncePhoneStateIsGranted() {
+		shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		host.offline();
+		SplashScreenActivity splash = host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_PHONE_STATE));
+		host.grantAll();
+		splash.onRequestPermissionsResult(1, asked, new int[] { PackageManager.PERMISSION_GRANTED, 0, 0 });
+		host.waitFor(() -> host.server.deviceTrackers.size() == 1);
+		JsonObject tracker = host.server.deviceTrackers.get(0);
+		assertEquals("356938035643809", tracker.get("Deviceid").getAsString());
+		assertEquals("001", tracker.get("Client").getAsString());
+		assertEquals("2.0.2", tracker.get("Appversion").getAsString());
+		assertEquals("0.0.0.2", tracker.get("Dbversion").getAsString());
+		host.waitFor(() -> ShadowLog.getLogsForTag("SplashScreenActivity").stream()
+				.anyMatch(log -> log.msg.equals("Devce tracker synch successfull.")));
+	}
+
+	@Test
+	public void exportServicePostsTheStoredDeviceTracker() {
+		openSetup();
+		host.waitFor(() -> host.server.deviceTrackers.size() == 1);
+		assertEquals("FP0001", host.server.deviceTrackers.get(0).get("DeviceSerialNo").getAsString());
+	}
+
+	@Test
+	public void trackerAnswerCountsTheRecordsHeldAndAnErrorGivesNothing() throws Exception {
+		DeviceTracker tracker = new DeviceTracker();
+		tracker.setDeviceid("1");
+		assertEquals(1, WebServiceUtil.postDeviceTrackerToWebService(host.app, host.server.deviceTrackerUrl(), tracker).getInt("Message"));
+		JSONObject second = WebServiceUtil.postDeviceTrackerToWebService(host.app, host.server.deviceTrackerUrl(), tracker);
+		assertEquals(2, second.getInt("Message"));
+		assertNull(WebServiceUtil.postDeviceTrackerToWebService(host.app, host.server.syncUrl() + "missing", tracker));
+	}
+
+	@Test
+	public void splitCutsSlicesOfAtMostTheTargetSize() {
+		List<List<Integer>> slices = AttendanceExportService.split(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25), 10);
+		assertEquals(Arrays.asList(10, 10, 5), Arrays.asList(slices.get(0).size(), slices.get(1).size(), slices.get(2).size()));
+		assertEquals(Integer.valueOf(21), slices.get(2).get(0));
+		assertTrue(AttendanceExportService.split(Arrays.asList(), 10).isEmpty());
+	}
+}
