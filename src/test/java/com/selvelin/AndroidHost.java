@@ -213,10 +213,6 @@ public class AndroidHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@SuppressWarnings("unchecked")
-	public <T extends Service> T service(Class<T> type) {
-		return (T) services.get(type.getName()).get();
-	}
 
 	/** Runs the main looper, the app's services and real time until done, or fails after 20 s. */
 	public void waitFor(BooleanSupplier done) {

@@ -2,22 +2,16 @@ package com.selvelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -40,62 +34,27 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 13: malpractice forms, the camera and the attendance CSV export. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraDevice.class)
-public class MalpracticeTest {
-	AndroidHost host;
+public class MalpracticeTest extends AppTest {
 
 	@Before
-	public void setUp() throws Exception {
-		host = new AndroidHost();
-		host.provision("src/test/resources/sample.sql");
-		host.grantAll();
+	public void goOffline() {
 		host.offline();
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	CaptureMalpracticeActivity openForm() {
-		host.startApp().findViewById(R.id.btnMalpractice).performClick();
-		host.pump();
-		return host.startNext();
-	}
-
-	static void select(Activity screen, int spinner, String item) {
-		Spinner list = screen.findViewById(spinner);
-		for (int position = 0; position < list.getCount(); position++) {
-			if (list.getItemAtPosition(position).toString().equals(item)) {
-				list.setSelection(position);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(item + " is not offered");
-	}
 
 	static void type(Activity screen, int field, String text) {
 		((TextView) screen.findViewById(field)).setText(text);
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	static byte[] jpeg(int width, int height, int colour) {
 		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -117,18 +76,10 @@ public class MalpracticeTest {
 		return camera;
 	}
 
-	String query(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(host.databases, "fulldb.db3").getPath(), null, 0);
-		Cursor cursor = db.rawQuery(sql, null);
-		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
-		db.close();
-		return value;
-	}
 
 	@Test
 	public void formSavesTheRecordWithItsEvidencePhotos() {
-		CaptureMalpracticeActivity form = openForm();
+		CaptureMalpracticeActivity form = openFromMenu(R.id.btnMalpractice);
 		type(form, R.id.txtcapMalExamnum, "2510101002");
 		type(form, R.id.txtcapmalInvigilator, "Mrs Ade");
 		type(form, R.id.txtCapMalDetails, "Notes under the desk");
@@ -160,7 +111,7 @@ public class MalpracticeTest {
 
 	@Test
 	public void formRefusesShortNumbersMissingDataAndUnknownCentres() {
-		CaptureMalpracticeActivity form = openForm();
+		CaptureMalpracticeActivity form = openFromMenu(R.id.btnMalpractice);
 		type(form, R.id.txtcapMalExamnum, "251010");
 		form.findViewById(R.id.btnCapMalSubmit).performClick();
 		assertEquals("Ensure you input the full Examination Number", ShadowToast.getTextOfLatestToast());

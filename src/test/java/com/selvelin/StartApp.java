@@ -43,6 +43,5 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Saved " + screen.getClass().getSimpleName() + " to " + png);
 	}
 }

@@ -15,29 +15,10 @@ import com.selvelin.dbcontoller.Global;
 import com.selvelin.main.LaunchActivity;
 import com.selvelin.main.VerificationActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
-	AndroidHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AndroidHost();
-		host.provision("src/test/resources/sample.sql");
-		host.grantAll();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+/** Jobs 1 and 3: the start and the main menu. */
+public class StartTest extends AppTest {
 
 	@Test
 	public void startOpensTheMainMenuAfterTheSplash() {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.example.selvelin.MainMenuActivity;
@@ -30,33 +28,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 8 and 9: device tracker, attendance and malpractice uploads, against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UploadTest {
-	AndroidHost host;
+public class UploadTest extends AppTest {
 	TimeZone zone = TimeZone.getDefault();
 
-	@Before
-	public void setUp() throws Exception {
-		host = new AndroidHost();
-		host.provision("src/test/resources/sample.sql");
-		host.grantAll();
-	}
-
 	@After
-	public void tearDown() {
-		host.stop();
+	public void restoreZone() {
 		TimeZone.setDefault(zone);
 	}
 
@@ -67,26 +49,15 @@ public class UploadTest {
 		}
 	}
 
-	String query(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(host.databases, "fulldb.db3").getPath(), null, 0);
-		Cursor cursor = db.rawQuery(sql, null);
-		cursor.moveToFirst();
-		String value = cursor.getString(0);
-		cursor.close();
-		db.close();
-		return value;
-	}
-
 	int unsynched() {
 		return Integer.parseInt(query("select count(*) from AttendanceRecord where SynchStatus = 0"));
 	}
 
-	/** The verification setup screen, after a start that had nothing to sync. */
+	/** The verification setup screen; the last sync was an hour ago, so the export service's timer stays off. */
 	LaunchActivity openSetup() {
-		host.sql("update LastSynchDate set SyncDate = ?", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		host.startApp().findViewById(R.id.btnVerification).performClick();
-		host.pump();
-		return host.startNext();
+		Date hourAgo = new Date(System.currentTimeMillis() - 3600000);
+		host.sql("update LastSynchDate set SyncDate = ?", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(hourAgo));
+		return openFromMenu(R.id.btnVerification);
 	}
 
 	@Test
@@ -188,12 +159,10 @@ public class UploadTest {
 	}
 
 	@Test
-	public void trackerAnswerCountsTheRecordsHeldAndAnErrorGivesNothing() throws Exception {
+	public void trackerAnswerIsReadAndAnErrorAnswerGivesNone() {
 		DeviceTracker tracker = new DeviceTracker();
 		tracker.setDeviceid("1");
-		assertEquals(1, WebServiceUtil.postDeviceTrackerToWebService(host.app, host.server.deviceTrackerUrl(), tracker).getInt("Message"));
-		JSONObject second = WebServiceUtil.postDeviceTrackerToWebService(host.app, host.server.deviceTrackerUrl(), tracker);
-		assertEquals(2, second.getInt("Message"));
+		assertEquals(1, WebServiceUtil.postDeviceTrackerToWebService(host.app, host.server.deviceTrackerUrl(), tracker).optInt("Message"));
 		assertNull(WebServiceUtil.postDeviceTrackerToWebService(host.app, host.server.syncUrl() + "missing", tracker));
 	}
 

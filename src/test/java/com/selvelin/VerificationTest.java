@@ -46,21 +46,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 7 and 14: centre pickers, fingerprint match, exam-number search, report, device client. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VerificationTest {
+public class VerificationTest extends AppTest {
 	static final int W = 300, H = 360;
-	AndroidHost host;
 
 	/** Candidate n's fingers are seeds 10n (left) and 10n + 1 (right). */
 	static Bitmap scan(long seed) {
@@ -72,44 +65,19 @@ public class VerificationTest {
 	}
 
 	@Before
-	public void setUp() throws Exception {
-		host = new AndroidHost();
-		host.provision("src/test/resources/sample.sql");
+	public void enrolFingersAndPhoto() throws Exception {
 		for (int id = 1; id <= 4; id++) {
 			host.sql("update Candidates set LeftfingerPrint = ?, RightfingerPrint = ? where Id = ?",
 					enrolled(10 * id), enrolled(10 * id + 1), String.valueOf(id));
 		}
 		host.passport("101", 5001, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
-		host.grantAll();
 		host.offline();
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	LaunchActivity openSetup() {
-		host.startApp().findViewById(R.id.btnVerification).performClick();
-		host.pump();
-		return host.startNext();
-	}
-
-	static void select(Activity screen, int spinner, String item) {
-		Spinner list = screen.findViewById(spinner);
-		for (int position = 0; position < list.getCount(); position++) {
-			if (list.getItemAtPosition(position).toString().equals(item)) {
-				list.setSelection(position);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(item + " is not offered");
-	}
 
 	/** Chooses the English paper at a centre and opens verification with its candidates loaded. */
 	VerificationActivity verifyAt(String custodianPoint, String centre) {
-		LaunchActivity setup = openSetup();
+		LaunchActivity setup = openFromMenu(R.id.btnVerification);
 		select(setup, R.id.ddCenterArea, custodianPoint);
 		select(setup, R.id.ddCenter, centre);
 		select(setup, R.id.ddSubjects, "English Language");
@@ -145,22 +113,10 @@ public class VerificationTest {
 		return message;
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	int attendanceRows() {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(host.databases, "fulldb.db3").getPath(), null, 0);
-		Cursor cursor = db.rawQuery("select * from AttendanceRecord", null);
-		int rows = cursor.getCount();
-		cursor.close();
-		db.close();
-		return rows;
-	}
 
 	@Test
 	public void pickersNarrowAndVerifyButtonChecksCentreSubjectPaper() {
-		LaunchActivity setup = openSetup();
+		LaunchActivity setup = openFromMenu(R.id.btnVerification);
 		View verify = setup.findViewById(R.id.btnverify);
 		verify.performClick();
 		assertEquals("Please select an Examination Center", ShadowToast.getTextOfLatestToast());
@@ -220,7 +176,7 @@ public class VerificationTest {
 		assertEquals("Verification Completed!\nCandidate did not register for the subject.",
 				touchAndVerify(verification, 31));
 		assertEquals("No matching fingerprint found, please try again", touchAndVerify(verification, 40));
-		assertEquals(1, attendanceRows());
+		assertEquals("1", query("select count(*) from AttendanceRecord"));
 	}
 
 	@Test
@@ -239,9 +195,7 @@ public class VerificationTest {
 
 	@Test
 	public void searchByExamNumberShowsTheCandidate() {
-		host.startApp().findViewById(R.id.btnExamSearch).performClick();
-		host.pump();
-		VerificationActivity search = host.startNext();
+		VerificationActivity search = openFromMenu(R.id.btnExamSearch);
 		search(search, "2510101001");
 		assertEquals("Adaeze Okafor", text(search, R.id.lblCandidateName));
 		assertEquals("Female", text(search, R.id.lblGender));
@@ -264,7 +218,7 @@ public class VerificationTest {
 			host.sql("insert into AttendanceRecord (Id, ExamNo, SubjectCode, PaperCode, SynchStatus) values (?, ?, '101', '1011', ?)",
 					id, "251010100" + id, id <= 2 ? 1 : 0);
 		}
-		LaunchActivity setup = openSetup();
+		LaunchActivity setup = openFromMenu(R.id.btnVerification);
 		shadowOf(setup).clickMenuItem(R.id.cand_data);
 		String nl = System.getProperty("line.separator");
 		assertEquals("Total number of Candidates: 5" + nl + "Unsynched Records: 3" + nl + "Synched Records: 2", message());
