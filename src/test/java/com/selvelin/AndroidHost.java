@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.HashSet;
@@ -67,7 +68,7 @@ public class AndroidHost {
 		System.setProperty("attendance.service.url", server.syncUrl());
 		System.setProperty("devicetracker.service.url", server.deviceTrackerUrl());
 		// The app's own bound services: created when the app first starts or binds them (pump)
-		for (Class<? extends Service> type : java.util.Arrays.asList(FleetBioService.class, AttendanceExportService.class)) {
+		for (Class<? extends Service> type : Arrays.asList(FleetBioService.class, AttendanceExportService.class)) {
 			ServiceController<? extends Service> controller = Robolectric.buildService(type);
 			services.put(type.getName(), controller);
 			Intent intent = new Intent(app, type);

@@ -1,7 +1,6 @@
 package com.selvelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,13 +65,12 @@ public class UploadTest extends AppTest {
 		String before = query("select SyncDate from LastSynchDate");
 		attendance(23);
 		shadowOf(setup).clickMenuItem(R.id.synchAttendance);
-		host.waitFor(() -> unsynched() == 0);
+		host.waitFor(() -> unsynched() == 0 && !before.equals(query("select SyncDate from LastSynchDate")));
 		assertEquals(23, host.server.attendances.size());
 		assertEquals(3, host.server.requests.stream().filter(r -> r.equals("/Sync/Attendance 200")).count());
 		JsonObject first = host.server.attendances.get(0);
 		assertEquals("2510101001", first.get("ExamNo").getAsString());
 		assertEquals("566", first.get("CountryId").getAsString());
-		assertNotEquals(before, query("select SyncDate from LastSynchDate"));
 		assertEquals("23 Attendance record(s) has been sent to remote server", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -97,9 +95,9 @@ public class UploadTest extends AppTest {
 		host.sql("insert into MalpracticeRecord (Id, ExamNo, OffenceCode, SynchStatus) values (7, '2510101001', '1', 0), (8, '2510101002', '2', 0)");
 		host.sql("insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus) values (70, 7, ?, 0)", evidence.getPath() + ",");
 		host.startApp();
-		host.waitFor(() -> unsynched() == 0 && query("select count(*) from MalpracticeRecord where SynchStatus = 0").equals("0"));
+		host.waitFor(() -> unsynched() == 0 && query("select count(*) from MalpracticeRecord where SynchStatus = 0").equals("0")
+				&& query("select SynchStatus from MalpracticeImages where Id = 70").equals("1"));
 		assertEquals(3, host.server.attendances.size());
-		assertEquals("1", query("select SynchStatus from MalpracticeImages where Id = 70"));
 		assertEquals(Base64.encodeToString(new byte[] { 1, 2, 3, 4, 5 }, Base64.NO_WRAP),
 				host.server.malpracticeImages.get(0).get("Base64Images").getAsString());
 	}
@@ -127,8 +125,8 @@ public class UploadTest extends AppTest {
 		host.sql("insert into MalpracticeRecord (Id, ExamNo, OffenceCode, SynchStatus) values (9, '2510101003', '3', 0)");
 		host.sql("insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus) values (90, 9, null, 0)");
 		shadowOf(setup).clickMenuItem(R.id.syncMalpractice);
-		host.waitFor(() -> query("select SynchStatus from MalpracticeRecord where Id = 9").equals("1"));
-		assertEquals("1", query("select SynchStatus from MalpracticeImages where Id = 90"));
+		host.waitFor(() -> query("select SynchStatus from MalpracticeImages where Id = 90").equals("1"));
+		assertEquals("1", query("select SynchStatus from MalpracticeRecord where Id = 9"));
 		assertEquals("2510101003", host.server.malpractices.get(0).get("ExamNo").getAsString());
 	}
 

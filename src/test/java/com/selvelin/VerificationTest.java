@@ -74,7 +74,6 @@ public class VerificationTest extends AppTest {
 		host.offline();
 	}
 
-
 	/** Chooses the English paper at a centre and opens verification with its candidates loaded. */
 	VerificationActivity verifyAt(String custodianPoint, String centre) {
 		LaunchActivity setup = openFromMenu(R.id.btnVerification);
@@ -84,8 +83,8 @@ public class VerificationTest extends AppTest {
 		select(setup, R.id.ddPaper, "English Language 1");
 		setup.findViewById(R.id.btnverify).performClick();
 		VerificationActivity verification = host.startNext();
-		host.waitFor(() -> !verification.findViewById(R.id.btnverify).isEnabled()
-				|| !((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).isShowing());
+		// the progress dialog goes when the centre's templates are loaded
+		host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return verification;
 	}
 
@@ -112,7 +111,6 @@ public class VerificationTest extends AppTest {
 		}
 		return message;
 	}
-
 
 	@Test
 	public void pickersNarrowAndVerifyButtonChecksCentreSubjectPaper() {
