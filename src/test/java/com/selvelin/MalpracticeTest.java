@@ -3,6 +3,7 @@ package com.selvelin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -10,14 +11,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Base64;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.selvelin.CameraActivity;
+import com.example.selvelin.CameraPreview;
 import com.example.selvelin.CaptureMalpracticeActivity;
 import com.example.selvelin.MalpracticeCaptureActivity;
 import com.example.selvelin.R;
@@ -31,14 +37,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 13: malpractice forms, the camera and the attendance CSV export. */
@@ -48,6 +61,14 @@ public class MalpracticeTest extends AppTest {
 	@Before
 	public void goOffline() {
 		host.offline();
+		CameraDevice.held = null;
+	}
+
+	TimeZone zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
 	}
 
 
@@ -72,13 +93,15 @@ public class MalpracticeTest extends AppTest {
 		CameraDevice.deliver(jpeg(64, 48, colour));
 		camera.findViewById(R.id.btncamSave).performClick();
 		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		host.returnResult(form, camera);
 		return camera;
 	}
 
 
 	@Test
-	public void formSavesTheRecordWithItsEvidencePhotos() {
+	public void formSavesTheRecordWithItsEvidencePhotos() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
 		CaptureMalpracticeActivity form = openFromMenu(R.id.btnMalpractice);
 		type(form, R.id.txtcapMalExamnum, "2510101002");
 		type(form, R.id.txtcapmalInvigilator, "Mrs Ade");
@@ -88,6 +111,11 @@ public class MalpracticeTest extends AppTest {
 		select(form, R.id.ddPaper, "English Language 2");
 		photograph(form, R.id.btnCapMalEvidence, 0xff3366cc);
 		photograph(form, R.id.btnCapMalEvidence, 0xffcc6633);
+		// leaving the camera by Back adds no evidence
+		form.findViewById(R.id.btnCapMalEvidence).performClick();
+		CameraActivity camera = host.startNext();
+		camera.findViewById(R.id.btncamBack).performClick();
+		host.returnResult(form, camera);
 		assertEquals("2 Evidence Captured", text(form, R.id.captured_imageText));
 
 		form.findViewById(R.id.btnCapMalSubmit).performClick();
@@ -98,6 +126,10 @@ public class MalpracticeTest extends AppTest {
 		assertEquals("2", query("select OffenceCode from MalpracticeRecord"));
 		assertEquals("Notes under the desk", query("select OffenceDetails from MalpracticeRecord"));
 		assertEquals("566", query("select CountryId from MalpracticeRecord"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long stamped = utc.parse(query("select DateTime from MalpracticeRecord")).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - stamped) < 60000);
 		assertEquals("1", query("select ExamType from MalpracticeRecord"));
 		String[] files = query("select Filename from MalpracticeImages where MalpracticeId = " + id).split(",");
 		assertEquals(2, files.length);
@@ -130,6 +162,13 @@ public class MalpracticeTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("Invalid center name"));
 		assertEquals(null, query("select Id from MalpracticeRecord"));
 
+		// a record the database does not take leaves the form as it was
+		host.sql("drop table MalpracticeRecord");
+		type(form, R.id.txtcapMalExamnum, "2510101002");
+		form.findViewById(R.id.btnCapMalSubmit).performClick();
+		assertEquals("Record not saved, please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals("2510101002", text(form, R.id.txtcapMalExamnum));
+
 		form.findViewById(R.id.btnCapMalCancel).performClick();
 		assertEquals("", text(form, R.id.txtcapmalInvigilator));
 		assertEquals(0, ((Spinner) form.findViewById(R.id.ddcapmalOffence)).getSelectedItemPosition());
@@ -160,6 +199,30 @@ public class MalpracticeTest extends AppTest {
 	}
 
 	@Test
+	public void cameraKeepsToTheDeviceAndIsFreedWithItsScreen() {
+		ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+		CameraActivity camera = screen.get();
+		Camera lens = CameraDevice.held;
+		// the surface gets its size: the largest listed preview size that fits it, then focusing
+		CameraPreview preview = (CameraPreview) ((FrameLayout) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+		((ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder()).emitSurfaceChanged(PixelFormat.RGB_565, 800, 600);
+		assertEquals(640, lens.getParameters().getPreviewSize().width);
+		assertTrue(shadowOf(lens).hasRequestedAutoFocus());
+		// a shot stops the preview and the focus loop; Reset starts both again
+		shadowOf(lens).invokeAutoFocusCallback(true, lens);
+		camera.findViewById(R.id.btncamcapture).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		camera.findViewById(R.id.btncamCancel).performClick();
+		assertTrue(shadowOf(lens).hasRequestedAutoFocus());
+		// while this screen holds the camera another cannot open it, and closes
+		assertTrue(Robolectric.buildActivity(CameraActivity.class).setup().get().isFinishing());
+		assertEquals("something went wrong with device camera", ShadowToast.getTextOfLatestToast());
+		// the system closing the screen frees the camera
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(lens).isReleased());
+	}
+
+	@Test
 	public void olderFormSavesARecordForAKnownCentre() {
 		host.startApp();
 		MalpracticeCaptureActivity form = host.start(new Intent(host.app, MalpracticeCaptureActivity.class));
@@ -176,6 +239,11 @@ public class MalpracticeTest extends AppTest {
 		assertEquals(null, query("select ExamNo from MalpracticeRecord"));
 
 		type(form, R.id.txtmalExamCenter, "2510102");
+		host.sql("alter table MalpracticeRecord rename to Kept");
+		form.findViewById(R.id.btnMalSave).performClick();
+		assertEquals("Record not saved, please try again", ShadowToast.getTextOfLatestToast());
+		assertEquals("2510102001", text(form, R.id.txtMalExmNum));
+		host.sql("alter table Kept rename to MalpracticeRecord");
 		form.findViewById(R.id.btnMalSave).performClick();
 		assertEquals("Record saved successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("2510102001", query("select ExamNo from MalpracticeRecord"));

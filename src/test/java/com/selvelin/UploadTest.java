@@ -1,11 +1,14 @@
 package com.selvelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
@@ -24,11 +27,15 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +105,7 @@ public class UploadTest extends AppTest {
 		host.waitFor(() -> unsynched() == 0 && query("select count(*) from MalpracticeRecord where SynchStatus = 0").equals("0")
 				&& query("select SynchStatus from MalpracticeImages where Id = 70").equals("1"));
 		assertEquals(3, host.server.attendances.size());
+		assertEquals(2, host.server.malpractices.size());
 		assertEquals(Base64.encodeToString(new byte[] { 1, 2, 3, 4, 5 }, Base64.NO_WRAP),
 				host.server.malpracticeImages.get(0).get("Base64Images").getAsString());
 	}
@@ -122,12 +130,14 @@ public class UploadTest extends AppTest {
 	@Test
 	public void menuSendsMalpracticesAndFlagsThemAndTheirImages() {
 		LaunchActivity setup = openSetup();
-		host.sql("insert into MalpracticeRecord (Id, ExamNo, OffenceCode, SynchStatus) values (9, '2510101003', '3', 0)");
+		host.sql("insert into MalpracticeRecord (Id, ExamNo, OffenceCode, SynchStatus) values (9, '2510101003', '3', 0), (8, '2510101002', '2', 0)");
 		host.sql("insert into MalpracticeImages (Id, MalpracticeId, Filename, SynchStatus) values (90, 9, null, 0)");
 		shadowOf(setup).clickMenuItem(R.id.syncMalpractice);
-		host.waitFor(() -> query("select SynchStatus from MalpracticeImages where Id = 90").equals("1"));
-		assertEquals("1", query("select SynchStatus from MalpracticeRecord where Id = 9"));
-		assertEquals("2510101003", host.server.malpractices.get(0).get("ExamNo").getAsString());
+		host.waitFor(() -> query("select SynchStatus from MalpracticeImages where Id = 90").equals("1")
+				&& query("select count(*) from MalpracticeRecord where SynchStatus = 0").equals("0"));
+		assertEquals(2, host.server.malpractices.size());
+		assertEquals("2510101003", host.server.malpractices.stream().filter(m -> m.get("Id").getAsInt() == 9)
+				.findFirst().get().get("ExamNo").getAsString());
 	}
 
 	@Test
@@ -147,6 +157,9 @@ public class UploadTest extends AppTest {
 		assertEquals("0.0.0.2", tracker.get("Dbversion").getAsString());
 		host.waitFor(() -> ShadowLog.getLogsForTag("SplashScreenActivity").stream()
 				.anyMatch(log -> log.msg.equals("Devce tracker synch successfull.")));
+		SharedPreferences versions = host.app.getSharedPreferences("Versions", Context.MODE_PRIVATE);
+		assertEquals("2.0.2", versions.getString("app", null));
+		assertEquals("0.0.0.2", versions.getString("db", null));
 	}
 
 	@Test
@@ -154,6 +167,21 @@ public class UploadTest extends AppTest {
 		openSetup();
 		host.waitFor(() -> host.server.deviceTrackers.size() == 1);
 		assertEquals("FP0001", host.server.deviceTrackers.get(0).get("DeviceSerialNo").getAsString());
+	}
+
+	@Test
+	public void exportServiceStopsItsTimersWhenDestroyed() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<AttendanceExportService> service = Robolectric.buildService(AttendanceExportService.class).create();
+		Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+		assertEquals(2, timers.size());
+		service.destroy();
+		for (Thread timer : timers) {
+			timer.join(5000);
+			assertFalse(timer.isAlive());
+		}
 	}
 
 	@Test

@@ -12,12 +12,23 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,7 +45,9 @@ import com.selvelin.dbcontoller.CandidateDetail;
 import com.selvelin.dbcontoller.Subject;
 import com.selvelin.main.LaunchActivity;
 import com.selvelin.main.VerificationActivity;
+import com.selvelin.services.FleetBioService;
 import com.telsano.neurotecfleet.CandidateFingerScore;
+import com.zalrafen.biometrics.ApduCommand;
 import com.zalrafen.biometrics.Biometrics;
 import com.zalrafen.biometrics.BiometricsManager;
 import com.zalrafen.biometrics.FingerprintSyncResponse;
@@ -44,11 +57,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 7 and 14: centre pickers, fingerprint match, exam-number search, report, device client. */
@@ -131,6 +147,10 @@ public class VerificationTest extends AppTest {
 		assertEquals("Please select a Paper", ShadowToast.getTextOfLatestToast());
 
 		select(setup, R.id.ddPaper, "English Language 2");
+		// a dialog over the screen pauses it without stopping it; the services stay bound
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(setup);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(setup);
+		host.pump();
 		verify.performClick();
 		Intent opened = shadowOf(host.app).getNextStartedActivity();
 		Attendance attendance = (Attendance) opened.getSerializableExtra("attendance");
@@ -139,6 +159,18 @@ public class VerificationTest extends AppTest {
 		assertEquals("2510101", attendance.getCentercode());
 		assertEquals("101", PreferenceManager.getDefaultSharedPreferences(setup).getString("centerid", null));
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(setup).getString("custid", null));
+	}
+
+	@Test
+	public void verifyWaitsForTheVerificationService() {
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, FleetBioService.class));
+		LaunchActivity setup = openFromMenu(R.id.btnVerification);
+		select(setup, R.id.ddCenterArea, "Ikeja Custodian Point");
+		select(setup, R.id.ddCenter, "Ikeja Grammar School");
+		select(setup, R.id.ddSubjects, "English Language");
+		select(setup, R.id.ddPaper, "English Language 1");
+		setup.findViewById(R.id.btnverify).performClick();
+		assertNull(shadowOf(host.app).getNextStartedActivity());
 	}
 
 	@Test
@@ -178,6 +210,43 @@ public class VerificationTest extends AppTest {
 	}
 
 	@Test
+	public void failedGrabLetsTheInvigilatorTryAgain() {
+		VerificationActivity verification = verifyAt("Ikeja Custodian Point", "Ikeja Grammar School");
+		// no finger on the sensor
+		verification.findViewById(R.id.btnverify).performClick();
+		host.waitFor(() -> "Fingerprint not loaded".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progressShowing());
+		assertTrue(verification.findViewById(R.id.btnverify).isEnabled());
+	}
+
+	static boolean progressShowing() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+	}
+
+	@Test
+	public void serviceLoadsACentresFingersOffTheCallersThread() {
+		FleetBioService[] service = new FleetBioService[1];
+		host.app.bindService(new Intent(host.app, FleetBioService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service[0] = ((FleetBioService.LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		shadowOf(Looper.getMainLooper()).idle();
+		service[0].LoadFingers("101", 1, "2510101");
+		// the main thread stays busy here: loading must go on without it
+		long end = System.currentTimeMillis() + 10000;
+		while (!service[0].isFingerTemplatesLoaded() && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		assertTrue(service[0].isFingerTemplatesLoaded());
+	}
+
+	@Test
 	public void centreWithoutCandidatesSaysSo() {
 		VerificationActivity verification = verifyAt("Ibadan Custodian Point", "Ibadan Boys High School");
 		assertEquals("No candidate registered for this center", ShadowToast.getTextOfLatestToast());
@@ -204,6 +273,7 @@ public class VerificationTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		search(search, "2510109999");
 		assertEquals("Candidate not found", ShadowToast.getTextOfLatestToast());
+		assertFalse(progressShowing());
 		shadowOf(search).clickMenuItem(R.id.cand_data);
 		shadowOf(Looper.getMainLooper()).idle();
 		search(search, "");
@@ -250,6 +320,51 @@ public class VerificationTest extends AppTest {
 		FingerprintSyncResponse grabbed = device.grabFingerprintSync(10000);
 		assertEquals(Biometrics.ResultCode.OK, grabbed.resultCode);
 		assertEquals(W * H, grabbed.rawImage.length);
+	}
+
+	/** A card reader that answers each kind of request once, then stays silent. */
+	@Test
+	public void cardCallsReturnOnlyTheirOwnReplies() throws Exception {
+		ApduCommand command = new ApduCommand("00A4040000");
+		command.setResponse(new byte[] { 0x6f, (byte) 0x90, 0x00 });
+		Parcel parcel = Parcel.obtain();
+		command.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertTrue(ApduCommand.CREATOR.createFromParcel(parcel).isSuccess());
+
+		HandlerThread reader = new HandlerThread("card reader");
+		reader.start();
+		Set<Integer> answered = new HashSet<>();
+		Messenger device = new Messenger(new Handler(reader.getLooper()) {
+			@Override
+			public void handleMessage(Message request) {
+				if (answered.add(request.what)) {
+					Message reply = Message.obtain(null, request.what, 1, 0);
+					Bundle data = new Bundle();
+					data.putByteArray("data", new byte[] { 0x6f });
+					reply.setData(data);
+					try {
+						request.replyTo.send(reply);
+					} catch (RemoteException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		});
+		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.zalrafen.service.SERVICE").setPackage("com.zalrafen.service"),
+				new ComponentName("com.zalrafen.service", "com.zalrafen.service.SERVICE"), device.getBinder());
+		BiometricsManager manager = new BiometricsManager(host.app);
+		manager.initializeBiometrics((result, sdkVersion, required) -> { });
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(manager.cardConnectSync(5000));
+		assertFalse(manager.cardConnectSync(200));
+		assertTrue(manager.cardDisconnectSync(5000));
+		assertFalse(manager.cardDisconnectSync(200));
+		assertEquals(0x6f, manager.cardCommandSync(command, true, 5000).data[0]);
+		assertNull(manager.cardCommandSync(command, true, 200));
+		reader.quit();
 	}
 
 	@Test

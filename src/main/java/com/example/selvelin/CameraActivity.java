@@ -73,6 +73,12 @@ public class CameraActivity extends Activity {
 
 		// Create an instance of Camera
 		mCamera = getCameraInstance();
+		if (mCamera == null) {
+			// The camera is in use or absent, so there is nothing to show.
+			Toast.makeText(this, "something went wrong with device camera",Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 
 		// Create our Preview view and set it as the content of our activity.
 		mPreview = new CameraPreview(this, mCamera,autoFocusCB);
@@ -91,9 +97,10 @@ public class CameraActivity extends Activity {
 			public void onClick(View v) {
 				
 				try {
-					// The camera stops its preview after takePicture; Reset restarts it so another
-					// shot can be taken.
+					// The camera stops its preview after takePicture, and the focus loop with it;
+					// Reset restarts both so another shot can be taken.
 					mCamera.takePicture(null, null,null,pictureCB);
+					previewing = false;
 				} catch (Exception ex) {
 					Toast.makeText(CameraActivity.this, "something went wrong with device camera",Toast.LENGTH_SHORT).show();
 				}
@@ -108,6 +115,8 @@ public class CameraActivity extends Activity {
 				mCamera.stopPreview();
 				mCamera.startPreview();
 				previewing = true;
+				autoFocusHandler.removeCallbacks(doAutoFocus);
+				mCamera.autoFocus(autoFocusCB);
 			}
 		});
 
@@ -132,13 +141,12 @@ public class CameraActivity extends Activity {
 								MODE_PRIVATE);
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						fos.close();
+						// OK only once the file is written; a failure finishes with no result set,
+						// which the caller sees as cancelled.
+						setResult(RESULT_OK, returnIntent);
 
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(),e);
-						// A result is set only when writing the file fails; on success the
-						// activity finishes with no result set, and the caller still reads the
-						// file whatever the result code.
-						setResult(RESULT_OK, returnIntent);
 					}
 
 					
@@ -210,6 +218,19 @@ public class CameraActivity extends Activity {
 		releaseCamera();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A rotation, or the system closing the screen, frees the camera too. The screen is
+		// already going, so it is not finished again as releaseCamera would.
+		if (mCamera != null) {
+			previewing = false;
+			mCamera.release();
+			mCamera = null;
+		}
+		super.onDestroy();
+	}
+
 	private void releaseCamera() {
 	    if (mCamera != null) {
 	    	previewing = false;
@@ -225,8 +246,8 @@ public class CameraActivity extends Activity {
 	}
 	/** A safe way to get an instance of the Camera object. */
 	public Camera getCameraInstance() {
-		// Also sets the field, so a failed open leaves mCamera null and onCreate's later calls on
-		// it would throw.
+		// Also sets the field, so a failed open leaves mCamera null and onCreate closes the
+		// screen.
 		mCamera = null;
 		try {
 			mCamera = Camera.open(); // attempt to get a Camera instance

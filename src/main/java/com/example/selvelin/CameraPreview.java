@@ -77,8 +77,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					.getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
 
-			// Every rotation requests a 640x478 preview; only ROTATION_270 uses 180 degrees of
-			// display orientation, the others use 90.
+			// Every rotation requests a 640x478 preview; the display orientation turns the
+			// camera's image against the screen's rotation.
 			if (display.getRotation() == Surface.ROTATION_0) {
 				parameters.setPreviewSize(640,478);
 				mCamera.setDisplayOrientation(90);	
@@ -87,13 +87,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 			if (display.getRotation() == Surface.ROTATION_90) {
 				parameters.setPreviewSize(640,478);
-				mCamera.setDisplayOrientation(90);
+				mCamera.setDisplayOrientation(0);
 
 					}
 
 			if (display.getRotation() == Surface.ROTATION_180) {
 				parameters.setPreviewSize(640,478);
-				mCamera.setDisplayOrientation(90);
+				mCamera.setDisplayOrientation(270);
 				
 					}
 
@@ -108,11 +108,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			parameters.setPictureSize(640, 480); 
 			parameters.setJpegQuality(40); 
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-			// The best size found is not applied; when any fitting size exists, 640x478 is set
-			// again.
+			// The best supported size that fits the surface replaces the 640x478 set above.
 			Camera.Size previewSize = getBestPreviewSize(w, h, parameters);
 			if (previewSize != null) {
-				parameters.setPreviewSize(640,478);
+				parameters.setPreviewSize(previewSize.width, previewSize.height);
 		        }
 			
 			// set Camera parameters

@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Form for recording a malpractice case. The evidence photos collected from CameraActivity are
@@ -230,12 +231,11 @@ public class CaptureMalpracticeActivity extends Activity {
 						malpractice.setExamYear(new SimpleDateFormat("yyyy")
 								.format(new Date()));
 
-						// The current time is formatted locally but given a literal 'Z'; no UTC
-						// time zone is set on the formatter.
-						malpractice
-								.setExamDate(new SimpleDateFormat(
-										"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-										.format(new Date()));
+						// The current time in UTC, marked by the literal 'Z'.
+						SimpleDateFormat examDate = new SimpleDateFormat(
+								"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+						examDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+						malpractice.setExamDate(examDate.format(new Date()));
 						String Examnum = txtexamno.getText().toString();
 
 						DradeTixOpenHelper fleetHelper = new DradeTixOpenHelper(
@@ -243,18 +243,20 @@ public class CaptureMalpracticeActivity extends Activity {
 						
 						int resp = fleetHelper.saveMalpractice(
 								malpractice, BitmapList, ids);
-						// Evidence files are written only if the database save reports a positive
-						// result.
+						// Evidence files are written, and the form cleared, only if the database
+						// save reports a positive result; otherwise the entries stay for another try.
 						if(resp > 0){
 							for(int i = 0; i < BitmapList.size(); i++){
 								BitmapModel model = BitmapList.get(i);
 								saveBitmap(model.getBmp(), model.getPath(), ids);
 							}
+
+							clearControls();
+							// alert
+							toastAlert("Record saved successfully");
+						} else {
+							toastAlert("Record not saved, please try again");
 						}
-						
-						clearControls();
-						// alert
-						toastAlert("Record saved successfully");
 
 					} else {
 
@@ -403,9 +405,8 @@ public class CaptureMalpracticeActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Runs for any result code, including Back; if "BITMAP_A" remains from an earlier capture,
-		// that old photo is read and added again.
-		if (requestCode == CAMERA_REQUEST) {
+		// Only a saved picture is read; Back leaves the photo of an earlier capture in "BITMAP_A".
+		if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
 			
 			ContextWrapper cw = new ContextWrapper(getApplicationContext());
 			try {
@@ -454,7 +455,9 @@ public class CaptureMalpracticeActivity extends Activity {
 		int column_index = cursor
 				.getColumnIndex(MediaStore.Images.Media.DATA);
 
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 
 	}
 

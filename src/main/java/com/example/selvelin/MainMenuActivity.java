@@ -181,7 +181,8 @@ public class MainMenuActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 	/**
-	 * Shows two lines in the form "App_Version:-x" and "Db_Version:-y". If reading preferences
+	 * Shows two lines in the form "App_Version:-x" and "Db_Version:-y", from the versions the
+	 * splash stored, else the installed app's version and "0.0.0.1". If reading preferences
 	 * throws, the app version comes from SplashScreenActivity and the database version shows
 	 * "0.0.0".
 	 */
@@ -191,7 +192,7 @@ public class MainMenuActivity extends Activity {
 			SharedPreferences prefs = getSharedPreferences("Versions", Context.MODE_PRIVATE);
 			String app=prefs.getString("app", SplashScreenActivity.getAppverison(MainMenuActivity.this));
 			String db=prefs.getString("db", "0.0.0.1");
-			vers="App_Version:-"+"2.0.2"+"\nDb_Version:-" + "0.0.0.2";
+			vers="App_Version:-"+app+"\nDb_Version:-" + db;
 			lblversion.setText(vers);
 		} catch (Exception e) {
 			String app= SplashScreenActivity.getAppverison(MainMenuActivity.this);

@@ -141,22 +141,28 @@ public class MalpracticeCaptureActivity extends Activity {
 					// already rejected a null selection.
 					malpractice.setOffence(((Offence) ddoffence
 							.getSelectedItem()).getCode());
-					malpractice.setExamDate(new SimpleDateFormat("dd-MM,yyyy")
+					malpractice.setExamDate(new SimpleDateFormat("dd-MM-yyyy")
 							.format(new Date()));
 
+					int resp;
 					if (captureImageList != null) {
-						new DradeTixOpenHelper(DbFileManager
+						resp = new DradeTixOpenHelper(DbFileManager
 								.dyanamicDbfile().getAbsolutePath())
 								.saveMalpractice(malpractice, null,0);
 
 					} else {
-						new DradeTixOpenHelper(DbFileManager
+						resp = new DradeTixOpenHelper(DbFileManager
 								.dyanamicDbfile().getAbsolutePath())
 								.saveMalpractice(malpractice, null, 0);
 					}
 
-					clearControls();
-					toastAlert("Record saved successfully");
+					// The form is cleared only once the database took the record.
+					if (resp > 0) {
+						clearControls();
+						toastAlert("Record saved successfully");
+					} else {
+						toastAlert("Record not saved, please try again");
+					}
 				}else{
 					toastAlert("Data required");
 				}
@@ -209,7 +215,7 @@ public class MalpracticeCaptureActivity extends Activity {
 
 		// An offence whose code is "-1" counts as no offence chosen.
 		if (ddoffence.getSelectedItem() == null
-				|| ((Offence) ddoffence.getSelectedItem()).getCode() == "-1") {
+				|| "-1".equals(((Offence) ddoffence.getSelectedItem()).getCode())) {
 			return false;
 
 		}
@@ -264,7 +270,7 @@ public class MalpracticeCaptureActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == CAMERA_REQUEST) {
+		if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
 			// The camera screen leaves the captured picture in the private file "BITMAP_A"
 			ContextWrapper cw = new ContextWrapper(getApplicationContext());
 			FileInputStream fis;
@@ -306,7 +312,9 @@ public class MalpracticeCaptureActivity extends Activity {
 		cursor.moveToFirst();
 		int idx = cursor
 				.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	@Override

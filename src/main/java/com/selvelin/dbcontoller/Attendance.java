@@ -61,7 +61,6 @@ public class Attendance implements Serializable {
 	}
 	public Attendance(long id, String stateid2, String subjectcode2, String examno, int IsServerSynched) {
 		this(id, stateid2, subjectcode2, examno, null, IsServerSynched, null);
-		this.isServerSynched = IsServerSynched;
 	}
 	public String getCentercode() {
 		return centercode;
@@ -104,12 +103,12 @@ public class Attendance implements Serializable {
 	}
 
 	/**
-	 * isServerSynched stays 0 and MatchingType, PaperCode, CandidateName, ExamYear, CountryId and
-	 * ExamType stay unset; the IsServerSynched argument is not stored.
+	 * MatchingType, PaperCode, CandidateName, ExamYear, CountryId and ExamType stay unset.
 	 */
 	public Attendance(long id, String stateid, String subjectcode,
 			String examno, String logdate, int IsServerSynched, String CenterCode) {
 		this.stateid = stateid;
+		this.isServerSynched = IsServerSynched;
 
 		this.subjectCode = subjectcode;
 		this.examnumber = examno;
@@ -119,12 +118,12 @@ public class Attendance implements Serializable {
 
 	}
 	/**
-	 * Same as the constructor above but also sets PaperCode; isServerSynched is not stored here
-	 * either.
+	 * Same as the constructor above but also sets PaperCode.
 	 */
 	public Attendance(long id, String stateid,String PaperCode, String subjectcode,
 			String examno, String logdate, int IsServerSynched, String CenterCode) {
 		this.stateid = stateid;
+		this.isServerSynched = IsServerSynched;
 		this.PaperCode=PaperCode;
 
 		this.subjectCode = subjectcode;

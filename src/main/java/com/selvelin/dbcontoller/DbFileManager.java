@@ -223,11 +223,15 @@ public final class DbFileManager {
 	{
 		DeviceTracker devtrack=new DeviceTracker();
 		// From M onward the phone-state permission is checked at runtime. If it is denied, both
-		// fields are left null and no error is raised.
+		// fields are left null and no error is raised; from Q on, the system refuses the device
+		// id to ordinary apps, and it stays null too.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (contxt.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-				devtrack.setDeviceid(((TelephonyManager) contxt.getSystemService(Context.TELEPHONY_SERVICE))
-						.getDeviceId());
+				try {
+					devtrack.setDeviceid(((TelephonyManager) contxt.getSystemService(Context.TELEPHONY_SERVICE))
+							.getDeviceId());
+				} catch (SecurityException e) {
+				}
 				devtrack.setDeviceSerialNo(android.os.Build.SERIAL);
 			}
 		}else

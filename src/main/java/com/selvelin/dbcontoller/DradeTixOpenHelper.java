@@ -866,6 +866,7 @@ public class DradeTixOpenHelper {
 				hallcode = cursor.getString(cursor.getColumnIndex("CentreCode"));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return hallcode;
 	}
 
@@ -1055,6 +1056,7 @@ public class DradeTixOpenHelper {
 			db.close();
 			flag = false;
 		}
+		insertstmt.close();
 
 		return flag;
 	}

@@ -57,6 +57,7 @@ public class StateDetail {
 			while ((aDataRow = myReader.readLine()) != null) {
 				aBuffer += aDataRow + "\n";
 			}
+			myReader.close();
 		  output = aBuffer;
 			// id is on the second line and name on the third, each after a ':'
 			String[] outputS = output.split("\n", 3);

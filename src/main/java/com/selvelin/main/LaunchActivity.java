@@ -129,7 +129,7 @@ public class LaunchActivity extends Activity {
         }
 
         // The export service is started as well as bound, so it keeps running after this activity
-        // unbinds in onPause.
+        // unbinds in onStop.
         Intent serviceIntent2 = new Intent(LaunchActivity.this, AttendanceExportService.class);
         startService(serviceIntent2);
     }
@@ -141,8 +141,8 @@ public class LaunchActivity extends Activity {
         Intent intent = new Intent(this, FleetBioService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
-        // Both services are bound on every onStart and unbound in onPause, so each pause and
-        // resume cycle rebinds them.
+        // Both services are bound on every onStart and unbound in onStop, so each stop and
+        // restart cycle rebinds them.
         registerAttSrv();
     }
 
@@ -418,12 +418,12 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        unRegister();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unRegister();
     }
 
     private void unRegister() {
@@ -432,10 +432,8 @@ public class LaunchActivity extends Activity {
         // too.
         if (mBound) {
             try {
-                // mService is dereferenced here even if only the attendance connection had set
-                // mBound, so this can throw; the catch below then swallows it and both unbind
-                // calls are skipped.
-                mService.setCallbacks(null); // unregister
+                // mService is still null when only the attendance connection had set mBound.
+                if (mService != null) mService.setCallbacks(null); // unregister
                 unbindService(mAttConnection);
                 mBound = false;
 
@@ -484,10 +482,10 @@ public class LaunchActivity extends Activity {
             editor.putString("centerid", sel.get_id());
             editor.apply();
 
-            // The verification screen opens only while a service is bound; otherwise the click
-            // does nothing further, though the custodian and center were already saved to
-            // preferences.
-            if (mBound) {
+            // The verification screen opens only while the verification service is bound;
+            // otherwise the click does nothing further, though the custodian and center were
+            // already saved to preferences.
+            if (mBound && mService != null) {
                 // Clearing this flag before opening VerificationActivity tells the bound service
                 // that finger templates must be loaded again for the new selection.
                 mService.setFingerTemplatesLoaded(false);
@@ -545,8 +543,8 @@ public class LaunchActivity extends Activity {
     public void SynchAttendanceReport() {
         Log.d(TAG, "Manually sending attendance data");
         // attService is set only once the attendance connection has connected; a menu tap before
-        // that, or after a disconnect, gets a null attService.
-        attService.doAttendanceMigrationTask();
+        // that sends nothing.
+        if (attService != null) attService.doAttendanceMigrationTask();
         Log.d(TAG, "Manual attendance push completed");
     }
 
@@ -557,7 +555,7 @@ public class LaunchActivity extends Activity {
             @Override
             public void run() {
                 Log.d(TAG, "Manually sending malpractice data");
-                attService.doAttendanceMalpracticeTask();
+                if (attService != null) attService.doAttendanceMalpracticeTask();
                 Log.d(TAG, "Manual malpractice push completed");
             }
         });

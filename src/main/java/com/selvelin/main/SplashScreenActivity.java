@@ -55,9 +55,8 @@ public class SplashScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appver = getAppverison(this);
-        // Kept in a static field, so it keeps pointing at this activity after finish() until
-        // another instance replaces it.
-        contxt = this;
+        // The application context, so the static field does not keep this activity after finish().
+        contxt = getApplicationContext();
         pgetDeviceId();
         setContentView(R.layout.activity_splashscreen);
 
@@ -69,10 +68,12 @@ public class SplashScreenActivity extends Activity {
             startService(serviceIntent);
 
                 // After SPLASH_TIME_OUT (5000 ms) the menu opens and this activity finishes, so
-                // the splash cannot be returned to with Back.
+                // the splash cannot be returned to with Back; leaving by Back before then opens
+                // nothing.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing()) return;
                         Intent intent = new Intent(SplashScreenActivity.this, MainMenuActivity.class);
                         startActivity(intent);
                         finish();
@@ -157,8 +158,7 @@ public class SplashScreenActivity extends Activity {
                 // Reached only when all three permissions are already granted, so no permission
                 // dialog is shown and onRequestPermissionsResult never runs; the tracker task is
                 // then not started from this activity.
-                TelephonyManager tManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                devTrack.setDeviceid(tManager.getDeviceId());
+                devTrack.setDeviceid(DbFileManager.getDeviceId(this).getDeviceid());
                 devTrack.setDeviceSerialNo(Build.SERIAL);
 
             }
@@ -183,9 +183,7 @@ public class SplashScreenActivity extends Activity {
                     // DeviceTracker from DbFileManager rather than reading devTrack.
                     DeviceTrackerTask devtrak = new DeviceTrackerTask();
                     devtrak.execute();
-                    TelephonyManager tManager = (TelephonyManager)
-                            getSystemService(TELEPHONY_SERVICE);
-                    devTrack.setDeviceid(tManager.getDeviceId());
+                    devTrack.setDeviceid(DbFileManager.getDeviceId(this).getDeviceid());
                     devTrack.setDeviceSerialNo(Build.SERIAL);
 
                 } else {
@@ -240,9 +238,9 @@ public class SplashScreenActivity extends Activity {
                     if (devtrak != null) {
                         devtr.setDbversion(devtrak.getDbversion());
 
-                        // Fixed strings are stored, not appver or the database's own version.
-                        edit.putString("app", "2.0.1");
-                        edit.putString("db", "0.0.0.1");
+                        // The app's and the database's own versions, which the menu shows.
+                        edit.putString("app", appver);
+                        edit.putString("db", devtrak.getDbversion());
                         edit.apply();
                     }
                 } catch (Exception ex) {

@@ -349,10 +349,15 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
                     // arrives in LoadCandidata.
                     mService.Verify( candidateFingerScore, bm, attendance, allowrefresh );
 
+                } else {
+                    // Nothing will answer, so the dialog goes and the button comes back.
+                    verifyResponseHandler.sendEmptyMessage(2);
+                    btnverify.setEnabled( true );
                 }
                 break;
             case FAIL:
                 Log.i(TAG, hint + "  FAIL");
+                progress.dismiss();
                 Toast.makeText(this, "Fingerprint not loaded", Toast.LENGTH_LONG).show();
                 btnverify.setActivated(true);
                 btnverify.setEnabled( true );
@@ -503,6 +508,7 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
             loadCandidateData3(candidate);
 
         } else {
+            progress.dismiss();
             Toast.makeText(this, "Candidate not found", Toast.LENGTH_LONG).show();
         }
     }

@@ -83,7 +83,8 @@ public class AttendanceExportService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		timer.cancel();
+		deviceTrackerTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -404,9 +405,9 @@ public class AttendanceExportService extends Service {
 	            	final ExamRecordForSyn examRec = new ExamRecordForSyn();
 	            	
 	            
-	            	// Every request carries the whole malpractice list, but only the images of the
-	            	// current id. One post is made per record.
-	            	examRec.setMalpractices(record);
+	            	// Every request carries one malpractice record and the images of its id. One post
+	            	// is made per record.
+	            	examRec.setMalpractices(record.subList(i, i + 1));
 	            	
 	            	// An empty image list is sent as null instead of an empty array.
 	            	if ( malpracticesImageListss.size() != 0 ) {

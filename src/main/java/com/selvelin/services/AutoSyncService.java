@@ -235,9 +235,9 @@ public class AutoSyncService  extends Service {
 		            	final ExamRecordForSyn examRec = new ExamRecordForSyn();
 		            	
 		            
-		            	// Each request holds the full pending list together with the images of one
-		            	// record id. N pending records make N requests.
-		            	examRec.setMalpractices(record);
+		            	// Each request holds one pending record together with its images. N pending
+		            	// records make N requests.
+		            	examRec.setMalpractices(record.subList(i, i + 1));
 		            	
 		            	// Images are set to null instead of an empty list when record id has none.
 		            	if ( malpracticesImageListss.size() != 0 ) {

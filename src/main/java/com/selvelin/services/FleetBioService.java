@@ -158,10 +158,10 @@ public class FleetBioService extends Service {
 			try {
 				long start = SystemClock.elapsedRealtime();
 
-				// If grayscale conversion failed above, buffer or new_bm may be null here. The
-				// resulting NullPointerException is not a UareUException, so this catch does not
-				// handle it. The arguments pass 500 as the resolution, with 5 and 18 as the finger
-				// position and impression values.
+				// If grayscale conversion failed above, buffer or new_bm may be null here; the
+				// NullPointerException is caught below like a failed extraction. The arguments
+				// pass 500 as the resolution, with 5 and 18 as the finger position and impression
+				// values.
 				fmd = m_engine.CreateFmd(buffer.array(), new_bm.getWidth(),
 						new_bm.getHeight(), 500, 5, 18, Fmd.Format.ANSI_378_2004);
 
@@ -169,7 +169,7 @@ public class FleetBioService extends Service {
 				Log.i(TAG, "Fmd created from grayscale bitmap in "
 						+ (duration / 1000) + "s");
 
-			} catch (UareUException e1) {
+			} catch (UareUException | RuntimeException e1) {
 				Log.e("UareUBiometricWrapper",
 						"Error occured creating Fmd : " + e1.getMessage());
 			}
@@ -294,6 +294,12 @@ public class FleetBioService extends Service {
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				// The caller is told that no candidate was taken, so it asks for another try.
+				CandidateDetail candidate = new CandidateDetail();
+				candidate.setId("0");
+				if (serviceCallbacks != null) {
+					serviceCallbacks.LoadCandidata(candidate);
+				}
 			}
 
 		} else {
@@ -367,10 +373,10 @@ public class FleetBioService extends Service {
 
 	public void LoadFingers(String id, int MatchingType, String centreCode) {
 
-		// The handler is bound to the calling thread's Looper, so loading runs on that thread
-		// rather than in the background. Calling this from a thread with no Looper throws. The id
-		// parameter is unused by loadFingerTemplates.
-		new Handler().post(new Runnable() {
+		// Loading runs on its own thread, so a caller on the UI thread is not blocked; its toasts
+		// go through handlers on the main thread. The id parameter is unused by
+		// loadFingerTemplates.
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -403,11 +409,16 @@ public class FleetBioService extends Service {
 						toastHandlers.sendMessage(m3);
 					}
 				} catch (Exception e) {
-					Toast.makeText(getApplicationContext(),
-							"An error occurred", Toast.LENGTH_SHORT).show();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(),
+									"An error occurred", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
-		});
+		}).start();
 	}
 
 	/**
@@ -534,8 +545,13 @@ public class FleetBioService extends Service {
 		Intent intent = new Intent();
 		intent.setAction("com.telsano.dradetix.FINGERPRINT_TEMPLATES_LOADED");
 		intent.putExtra("count", count);
-		Toast.makeText(getApplicationContext(), "it got here",
-				Toast.LENGTH_SHORT).show();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), "it got here",
+						Toast.LENGTH_SHORT).show();
+			}
+		});
 		LocalBroadcastManager.getInstance(getApplicationContext())
 				.sendBroadcast(intent);
 

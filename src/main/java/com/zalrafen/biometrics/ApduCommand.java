@@ -48,7 +48,7 @@ public class ApduCommand implements Parcelable {
 		this.response = in.createByteArray();
 		this.sw1 = in.readByte();
 		this.sw2 = in.readByte();
-
+		this.success = in.readByte() != 0;
 	}
 
 	public ApduCommand(String APDU) {
@@ -156,6 +156,7 @@ public class ApduCommand implements Parcelable {
 		dest.writeByteArray(response);
 		dest.writeByte(sw1);
 		dest.writeByte(sw2);
+		dest.writeByte((byte) (success ? 1 : 0));
 	}
 
 }

@@ -1298,13 +1298,15 @@ public class BiometricsManager implements Biometrics {
 	public void finalizeBiometrics(boolean stop_service) {
 		Log.d(TAG, "finalizeBiometrics - stop_service: " + stop_service);
 
-		// A non-null remoteMessenger means the main service is bound. Clearing it makes later
-		// sends take the no-connection path.
-		if (remoteMessenger != null) {
+		// A non-null remoteMessenger means the main service is bound; after an unexpected
+		// disconnect the binding stays too. Clearing it makes later sends take the no-connection
+		// path.
+		if (remoteMessenger != null || disconnected) {
 			Log.d(TAG, "finalizeBiometrics - requesting Unbind Service:" +
 								  service_connection.toString());
 			context.unbindService(service_connection);
 			remoteMessenger = null;
+			disconnected = false;
 		}
 		if (stop_service == true) {
 			context.stopService(credenceServiceIntent);
@@ -1335,8 +1337,10 @@ public class BiometricsManager implements Biometrics {
 		}
 		try {
 			// Replies to every async request come back through localMessenger, so they reach
-			// handleMessage on the handler's thread.
-			msg.replyTo = localMessenger;
+			// handleMessage on the handler's thread. A parked sync request keeps its own replyTo.
+			if (msg.replyTo == null) {
+				msg.replyTo = localMessenger;
+			}
 			Log.d(TAG, "sending message to service");
 			remoteMessenger.send(msg);
 		} catch (RemoteException e) {
@@ -1351,6 +1355,7 @@ public class BiometricsManager implements Biometrics {
 	 */
 	private void sendSyncMessageToService(Message msg, Messenger localM) {
         Log.d(TAG, "sendSyncMessageToService(Message)");
+        msg.replyTo = localM;
         if (remoteMessenger == null) {
             Log.w(TAG, "sendSyncMessageToService - no remoteMessenger");
             if (initializedListener != null) {
@@ -1363,7 +1368,6 @@ public class BiometricsManager implements Biometrics {
             return;
         }
         try {
-            msg.replyTo = localM;
             remoteMessenger.send(msg);
             Log.d(TAG, "sent sync message to service");
         } catch (RemoteException e) {
@@ -1798,6 +1802,8 @@ public class BiometricsManager implements Biometrics {
         // Each call makes a new latch. onCardSyncCommandResult counts it down once a reply arrives
         // on syncLooper's thread.
         cardSyncResponse = new CountDownLatch(1);
+        // Cleared so that a response stored by an earlier call is not taken as this call's result.
+        cardSyncResponseData = null;
 
         Thread cardSyncCommandThread = new Thread(new Runnable() {
             @Override
@@ -1820,7 +1826,7 @@ public class BiometricsManager implements Biometrics {
         try {
             Log.d(TAG, "Waiting for " + timeOut + "ms until the cardSyncResponse counts down");
             // The wait lasts at most timeOut ms. A timeout is not reported separately: the method
-            // returns whatever cardSyncResponseData holds.
+            // then returns null.
             cardSyncResponse.await(timeOut, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Log.e(TAG, "cardSyncResponse timed out after waiting for " + timeOut + " ms ");
@@ -1880,6 +1886,7 @@ public class BiometricsManager implements Biometrics {
 		// Each call makes a new latch, which onCardConnectCommandResult counts down on
 		// cardConnectLooper's thread.
 		cardConnectResponse = new CountDownLatch(1);
+		cardConnectResponseData = false;
 
 		Thread cardConnectCommandThread = new Thread(new Runnable() {
 			@Override
@@ -1905,7 +1912,7 @@ public class BiometricsManager implements Biometrics {
 			e.printStackTrace();
 		}
 		Log.w(TAG, "Returning card connect command response data as: " + cardConnectResponseData);
-		// This is the value last set by a connect reply. The field starts as false.
+		// This is the value set by this call's connect reply, or false when none arrived.
 		return cardConnectResponseData;
     }
 
@@ -1923,6 +1930,7 @@ public class BiometricsManager implements Biometrics {
 		// Each call makes a new latch, which onCardDisconnectCommandResult counts down on
 		// cardDisconnectLooper's thread.
 		cardDisconnectResponse = new CountDownLatch(1);
+		cardDisconnectResponseData = false;
 
 		Thread cardDisconnectCommandThread = new Thread(new Runnable() {
 			@Override
@@ -1948,7 +1956,7 @@ public class BiometricsManager implements Biometrics {
 			e.printStackTrace();
 		}
 		Log.w(TAG, "Returning card disconnect command response data as: " + cardDisconnectResponseData);
-		// This is the value last set by a disconnect reply. The field starts as false.
+		// This is the value set by this call's disconnect reply, or false when none arrived.
 		return cardDisconnectResponseData;
 	}
 
@@ -2963,15 +2971,21 @@ public class BiometricsManager implements Biometrics {
 
     /**
      * Each instance runs its own Looper, so sync replies are handled on that thread and not on the
-     * caller's thread. mSyncHandler is created inside run, so getSyncHandler returns null until
-     * the thread has reached that point.
+     * caller's thread. mSyncHandler is created inside run, so getSyncHandler waits until the
+     * thread has reached that point.
      */
     private static class SyncLooperThread extends Thread {
 
         private Handler mSyncHandler;
+        private final CountDownLatch ready = new CountDownLatch(1);
         private final WeakReference<BiometricsManager> outer;
 
         private Handler getSyncHandler() {
+            try {
+                ready.await();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "SyncLooperThread:: interrupted waiting for the handler");
+            }
             return mSyncHandler;
         }
 
@@ -2993,6 +3007,7 @@ public class BiometricsManager implements Biometrics {
                     }
                 }
             };
+            ready.countDown();
             Looper.loop();
         }
     }
