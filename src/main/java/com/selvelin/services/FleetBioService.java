@@ -23,7 +23,7 @@ import com.digitalpersona.uareu.Engine;
 import com.digitalpersona.uareu.Fmd;
 import com.digitalpersona.uareu.UareUException;
 import com.digitalpersona.uareu.UareUGlobal;
-import com.telsano.neurotecfleet.CSVWriter;
+import com.opencsv.CSVWriter;
 import com.telsano.neurotecfleet.CandidateFingerScore;
 import com.telsano.neurotecfleet.NueroFleetUtil;
 
