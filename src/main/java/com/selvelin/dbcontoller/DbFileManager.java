@@ -71,7 +71,7 @@ public final class DbFileManager {
 		StateDetail.getStateDetail("");
 		// Resolves to null/DradeTixApp/Databases/fulldb.db3-style paths if
 		// createInitizationFolders has not run yet, because externaldir2 is still null.
-		File dbfile=new File(getDatabaseFolder(),File.separator+"fulldb"+".db3");
+		File dbfile=new File(getDatabaseFolder(),File.separator+"fulldb"+DATABASE_EXTENSION);
 		return dbfile;
 	}
 
@@ -181,11 +181,11 @@ public final class DbFileManager {
 		File file = null;
 		switch (MatchingType)
 		{
-			case 1:
+			case MATCHING_TYPE_CROSSMATCH:
 				file =new File(externaldir2,seperator+APPLICATION_DATABASE_FOLDER+seperator+FINGERS_ANSI_FOLDER+seperator);
 				Log.i(TAG, "Loading finger data for Crossmatch -" + file.getPath());
 				break;
-			case 2:
+			case MATCHING_TYPE_NEUROTECHNOLOGY:
 				file =new File(externaldir2,seperator+APPLICATION_DATABASE_FOLDER+seperator+FINGERS_FOLDER+seperator);
 				Log.i(TAG, "Loading finger data for NT -" + file.getPath());
 				break;

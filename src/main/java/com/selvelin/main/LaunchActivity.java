@@ -464,7 +464,7 @@ public class LaunchActivity extends Activity {
             // that item sits at position 0; curState is not null-checked like the other
             // selections.
             atten = new Attendance(0L, curState.getStateID(), sub.getSubjectCode(), null, null, 0, sel.getCentreCode());
-            atten.setMatchingType(1);
+            atten.setMatchingType(DbFileManager.MATCHING_TYPE_CROSSMATCH);
             atten.setPaperCode(selectedPaper.getPaperCode());
             atten.setCountryId(String.valueOf(Global.getInstance().getSetting().getCountryID()));
             atten.setExamType(String.valueOf(Global.getInstance().getSetting().getExamType()));

@@ -136,7 +136,7 @@ public class SplashScreenActivity extends Activity {
 
         // Below API 23 permissions are granted at install, so the device id and serial are read
         // right away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int readPhoneStatePermission = PackageManager.PERMISSION_DENIED;
             int writeExternalStoragePermission = PackageManager.PERMISSION_DENIED;
             int readExternalStoragePermission = PackageManager.PERMISSION_DENIED;

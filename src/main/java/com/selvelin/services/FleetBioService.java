@@ -130,7 +130,7 @@ public class FleetBioService extends Service {
 
 		Log.i(TAG, "Selecting Matching Type - " + attn.getMatchingType());
 		switch (attn.getMatchingType()) {
-		case 1:
+		case DbFileManager.MATCHING_TYPE_CROSSMATCH:
 			// Crossmatch
 
 			m_crossmatch = new UareUBiomericWrapper();
@@ -183,7 +183,7 @@ public class FleetBioService extends Service {
 			// Reached with a null fmd when CreateFmd throws, and the matcher receives it as is.
 			verifyCandidateCrossMatch(fmd, attn);
 			break;
-		case 2:
+		case DbFileManager.MATCHING_TYPE_NEUROTECHNOLOGY:
 			// Neurotec
 
 			Log.i(TAG,
