@@ -50,7 +50,6 @@ public class CameraActivity extends Activity {
 			if (data != null) {
 
 				bytearray = data;
-				ContextWrapper cw = new ContextWrapper(getApplicationContext());
 				// decodeByteArray may return null for undecodable data; bmp is then null while
 				// bytearray is set, and compress on Save would throw.
 				bmp = BitmapFactory.decodeByteArray(data, 0, data.length);

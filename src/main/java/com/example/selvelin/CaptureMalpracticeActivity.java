@@ -236,7 +236,6 @@ public class CaptureMalpracticeActivity extends Activity {
 								"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 						examDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 						malpractice.setExamDate(examDate.format(new Date()));
-						String Examnum = txtexamno.getText().toString();
 
 						DradeTixOpenHelper fleetHelper = new DradeTixOpenHelper(
 								DbFileManager.dyanamicDbfile().getAbsolutePath());
@@ -266,7 +265,6 @@ public class CaptureMalpracticeActivity extends Activity {
 			}
 		});
 
-		ArrayList<Offence> offenceaList = new ArrayList<Offence>();
 		List<Offence> offences = new DradeTixOpenHelper(
 				DbFileManager.dyanamicDbfile().getAbsolutePath()).getOffences();
 

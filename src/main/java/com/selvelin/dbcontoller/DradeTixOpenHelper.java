@@ -224,7 +224,6 @@ public class DradeTixOpenHelper {
 				canditate.setExamNum(cursor.getString(cursor.getColumnIndex("ExamNum")));
 				canditate.setGender(cursor.getString(cursor.getColumnIndex("Gender")));
 				canditate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
-				canditate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
 				canditate.setSubject1(cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
 				canditate.setSubject2(cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
 				canditate.setSubject3(cursor.getString(cursor.getColumnIndex("Subject3")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
@@ -280,8 +279,6 @@ public class DradeTixOpenHelper {
                                  (cursor.getString(cursor.getColumnIndex("Subject7"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
                 canditate.setSubject8(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject8")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject8"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
-                cursor.getString(cursor.getColumnIndex("Subject9"));
-                cursor.getString(cursor.getColumnIndex("Subject9"));
                 canditate.setSubject9(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject9")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject9"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
                 canditate.setPassport(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Passport")))) &&
@@ -289,10 +286,6 @@ public class DradeTixOpenHelper {
 		} while (cursor.moveToNext());
 	}
 		cursor.close();
-		// Runs only when a matching row was found. Returns null otherwise.
-		if (canditate != null) {
-			canditate.getRegisteredSubjectDetails();
-		}
 		db.close();
 
 		return canditate;
@@ -478,18 +471,13 @@ public class DradeTixOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor.moveToFirst()) {
 			do {
-				cursor.getString(cursor.getColumnIndex("ExamNo"));
-			cursor.getString(cursor.getColumnIndex("PaperCode"));
 				String dateTime = cursor.getString(cursor.getColumnIndex("DateTime"));
-				// The parsed and reformatted date is only logged. The record below still carries
+				// The parsed date is only logged. The record below still carries
 				// the raw DateTime string, and a parse failure only logs and does not skip the
 				// row.
 				SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				try {
 					Date date = format.parse(dateTime);
-					SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					 simpleDate.format(date);
-
 					Log.e(DradeTixOpenHelper.class.getName(),date.toString());
 				}
 				catch (ParseException e)

@@ -581,7 +581,6 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
             int idn = Integer.parseInt( id );
 
             spref = PreferenceManager.getDefaultSharedPreferences(this);
-            String custrid = spref.getString("custid", "0");
             String centerid = spref.getString("centerid", "0");
             long start_time = SystemClock.elapsedRealtime();
             // Reads the picture from the database for the centre id saved in preferences,

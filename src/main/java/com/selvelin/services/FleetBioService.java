@@ -483,10 +483,8 @@ public class FleetBioService extends Service {
 			File path = new File(DbFileManager.getFingerTemplateFolder(),
 					File.separator + ceterid);
 
-			path.getAbsolutePath();
 			List<CandidateFingerScore> candList = NueroFleetUtil
 					.getFingerTemplates(path);
-			candList.size();
 			return candList;
 		}
 

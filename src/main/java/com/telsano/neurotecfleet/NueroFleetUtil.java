@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.util.Log;
@@ -64,7 +63,6 @@ public class NueroFleetUtil {
 
     public static Fmd[] candidateTemplate(List<CandidateFingerScore> score)
     {
-        Fmd[] candidatefmdarray;
        Fmd [] fmdarray = new Fmd[score.size()];
       if(score.size()>0)
       {
@@ -81,9 +79,7 @@ public class NueroFleetUtil {
           fmdarray =null;
       }
 
-      candidatefmdarray =fmdarray;
-
-      return candidatefmdarray;
+      return fmdarray;
     }
 
     public static byte[] getBytesFromFile(String path)
@@ -349,13 +345,11 @@ public class NueroFleetUtil {
 
     public static void bitmaptoFile(String path, Bitmap bmp, int idn) throws IOException
     {
-        UUID idOne = UUID.randomUUID();
         File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        // The name comes only from idn, so the same idn overwrites the earlier image; the UUID
-        // above is not used.
+        // The name comes only from idn, so the same idn overwrites the earlier image.
         File file = new File(dir, idn +".jpg");
         FileOutputStream fOut = new FileOutputStream(file);
 
@@ -447,10 +441,6 @@ public class NueroFleetUtil {
         Bitmap grey_bmp = Bitmap.createBitmap(IMG_WIDTH, IMG_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(grey_bmp);
         Paint paint = new Paint();
-        ColorMatrix cm = new ColorMatrix();
-        cm.setSaturation(0);
-        // The filter uses the averaging matrix m; the saturation setting on cm is not what gets
-        // applied.
         ColorMatrixColorFilter f = new ColorMatrixColorFilter(m);
         paint.setColorFilter(f);
         c.drawBitmap(color_bmp, 0, 0, paint);
