@@ -20,7 +20,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	
 	private SurfaceHolder mHolder;
     private Camera mCamera;
-    private Context  contextx;
+    private Context  mContext;
     private Camera.AutoFocusCallback autoFocusCallback;
 
  
@@ -37,7 +37,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // underlying surface is created and destroyed.
         mHolder = getHolder();
         mHolder.addCallback(this);
-        contextx=context;
+        mContext=context;
         autoFocusCallback=autoFocusCb;
         
         // deprecated push-buffer surface type
@@ -73,7 +73,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// using Camera.Parameters to set the desired camera settings
 			Camera.Parameters parameters = mCamera.getParameters();
 
-			Display display = ((WindowManager) contextx
+			Display display = ((WindowManager) mContext
 					.getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
 

@@ -274,19 +274,19 @@ public class MalpracticeCaptureActivity extends Activity {
 			// The camera screen leaves the captured picture in the private file "BITMAP_A"
 			ContextWrapper cw = new ContextWrapper(getApplicationContext());
 			FileInputStream fis;
-			Bitmap bitmap2 = null, rotatedBitmap;
+			Bitmap photo = null, rotatedBitmap;
 
 			try {
 				// Reads the picture the camera screen left in the private file. Any failure is
 				// only logged. If the failure comes after the preview is set, the photo shows but
 				// no path is added to the list.
 				fis = cw.openFileInput("BITMAP_A");
-				bitmap2 = BitmapFactory.decodeStream(fis);
+				photo = BitmapFactory.decodeStream(fis);
 				fis.close();
 
 				// A positive angle rotates the picture 90 degrees clockwise, which swaps its width
 				// and height.
-				rotatedBitmap = RotateBitmap(bitmap2, 90);
+				rotatedBitmap = RotateBitmap(photo, 90);
 
 				imgsnappedpix.setImageBitmap(rotatedBitmap);
 

@@ -521,7 +521,7 @@ public class DradeTixOpenHelper {
 
 
 	// marks a Malpractice row as synced
-	public boolean flagSynchItem3(long rowid) {
+	public boolean flagMalpracticeSynchItem(long rowid) {
 		boolean flag = true;
 		ContentValues content = new ContentValues();
 		content.put("IsSync", 1);
@@ -620,7 +620,7 @@ public class DradeTixOpenHelper {
 		return rowid;
 	}
 
-	public void markAttendance2(Attendance attendance,ArrayList<Subject> registeredSubjects,String subject) {
+	public void markAttendanceWithRegistration(Attendance attendance,ArrayList<Subject> registeredSubjects,String subject) {
 
 
 		boolean isRegistered =attendance.isSubjectRegistered(registeredSubjects,subject);
@@ -725,7 +725,7 @@ public class DradeTixOpenHelper {
 	}
 
 
-	public byte[] getCandidatixFromDb(int id) {
+	public byte[] getCandidatePixFromDb(int id) {
 		Log.d("custID is", "" + id);
 		//query the id from database
 		byte[] pix = null;
@@ -765,33 +765,33 @@ public class DradeTixOpenHelper {
 			// insert returns -1 on failure, so any negative result means nothing was written.
 			// Images are saved only after the record insert succeeds, and they reuse the same id
 			// as MalpracticeId so the two tables can be joined.
-			long results2 = db.insert("MalpracticeRecord", null, contentValues);
-		if(results2 < 0) {
+			long result = db.insert("MalpracticeRecord", null, contentValues);
+		if(result < 0) {
 			resp  = 0;
 		}
 		else {
 			resp = 1;
-			SaveMalpracticeImagesUpdated(data,path,id);
+			SaveMalpracticeImages(data,path,id);
 		}
 
 		return  resp;
 	}
 
-	public int SaveMalpracticeImagesUpdated(Malpractice data,ArrayList<BitmapModel> path,int idVal)
+	public int SaveMalpracticeImages(Malpractice data,ArrayList<BitmapModel> path,int idVal)
 	{
 		int resp = 0;
 		try {
-			ContentValues contentValues22 = new ContentValues();
+			ContentValues contentValues = new ContentValues();
 			// The image row's Id comes from Common.randomVal parsed as an int. A non-numeric value
 			// throws, and that exception is caught and swallowed below, leaving resp at 0. A
 			// repeated random value makes the insert fail in the same way if Id is unique.
-			contentValues22.put("Id",Integer.parseInt(Common.randomVal()));
-			contentValues22.put("MalpracticeId", idVal);
-			contentValues22.put("Filename",getStrinCharacters(path,idVal));
-			contentValues22.put("SynchStatus",0);
-			contentValues22.put("SynchDate","");
-			long results4 = db.insert("MalpracticeImages", null, contentValues22);
-			if(results4 < 0)
+			contentValues.put("Id",Integer.parseInt(Common.randomVal()));
+			contentValues.put("MalpracticeId", idVal);
+			contentValues.put("Filename",getImageFilenames(path,idVal));
+			contentValues.put("SynchStatus",0);
+			contentValues.put("SynchDate","");
+			long result = db.insert("MalpracticeImages", null, contentValues);
+			if(result < 0)
 			{
 				resp = 0;
 			}else
@@ -933,18 +933,18 @@ public class DradeTixOpenHelper {
 	}
 
 	public List<MalpracticeImageModel> malpracticeImageListFunction(int idVal) {
-		List<MalpracticeImageModel> malpracticesImageListss = new ArrayList<MalpracticeImageModel>();
+		List<MalpracticeImageModel> malpracticeImages = new ArrayList<MalpracticeImageModel>();
 		if (!db.isOpen()) {
 			db = SQLiteDatabase.openDatabase(pathUpdate, null, 0);
 		}
-		String query2 ="select * from MalpracticeImages where MalpracticeId=" + idVal;
-		Cursor cursor2 = db.rawQuery(query2, null);
-		if (cursor2.moveToFirst()) {
+		String query ="select * from MalpracticeImages where MalpracticeId=" + idVal;
+		Cursor cursor = db.rawQuery(query, null);
+		if (cursor.moveToFirst()) {
 			do {
 				MalpracticeImageModel malpracticeImageRecord = new MalpracticeImageModel();
-				int malpracticeIDValue = cursor2.getInt(cursor2.getColumnIndex("MalpracticeId"));
-				String path = cursor2.getString(cursor2.getColumnIndex("Filename"));
-				int idValue = cursor2.getInt(cursor2.getColumnIndex("Id"));
+				int malpracticeIDValue = cursor.getInt(cursor.getColumnIndex("MalpracticeId"));
+				String path = cursor.getString(cursor.getColumnIndex("Filename"));
+				int idValue = cursor.getInt(cursor.getColumnIndex("Id"));
 
 				if(path != null)
 				{
@@ -966,7 +966,7 @@ public class DradeTixOpenHelper {
 							malpracticeImageRecord.setBase64Images(base64);
 							malpracticeImageRecord.setMalpracticeId(malpracticeIDValue);
 							malpracticeImageRecord.setId(idValue);
-							malpracticesImageListss.add(malpracticeImageRecord);
+							malpracticeImages.add(malpracticeImageRecord);
 
 					}
 				}else
@@ -976,16 +976,16 @@ public class DradeTixOpenHelper {
 					malpracticeImageRecord.setId(idValue);
 					// A row with a null Filename adds a null element to the list, not the model
 					// built just above. Callers must expect null entries.
-					malpracticesImageListss.add(null);
+					malpracticeImages.add(null);
 
 				}
 
-			} while (cursor2.moveToNext());
+			} while (cursor.moveToNext());
 		}
-		cursor2.close();
+		cursor.close();
 		db.close();
 
-		return malpracticesImageListss;
+		return malpracticeImages;
 	}
 
 	public int getMalpracticeID(String examNo) {
@@ -1104,7 +1104,7 @@ public class DradeTixOpenHelper {
 	 * malpracticeImageListFunction drops the trailing empty entry, so the two methods must keep
 	 * this separator in step.
 	 */
-	public String getStrinCharacters(ArrayList<BitmapModel> list, int idVal){
+	public String getImageFilenames(ArrayList<BitmapModel> list, int idVal){
 		String paths = "";
 		for (int i=0; i< list.size(); i++){
 			paths += list.get(i).getPath() + "/"+ idVal + ".jpg,";

@@ -60,7 +60,7 @@ public class LaunchActivity extends Activity {
     Handler malpracticeSyncHandler;
     Spinner ddStates;
     static StateDetail state;
-    String paperCode;
+    String paperName;
     Attendance atten;
     String centerid;
     Handler attendanceSynchHander;
@@ -388,9 +388,8 @@ public class LaunchActivity extends Activity {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                             Paper selectedPaper = (Paper) adapterView.getItemAtPosition(i);
-                            // paperCode holds the paper's name, not its code; Click reads the code
-                            // from the spinner's selected item instead.
-                            paperCode = selectedPaper.getPaperName();
+                            // Click reads the paper's code from the spinner's selected item.
+                            paperName = selectedPaper.getPaperName();
                         }
 
                         @Override
@@ -525,12 +524,11 @@ public class LaunchActivity extends Activity {
                 new DradeTixOpenHelper(dbstring.getAbsolutePath()).getAttendanceNonSynchList().size();
         int synched = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getAttendanceSynchList().size();
         String total = "Total number of Candidates: " + totalattn;
-        // The label "Synched" goes with the synched count even though the variable is named
-        // unsync; the report lists total, then unsynched, then synched.
-        String unsync = "Synched Records: " + synched;
-        String sync = "Unsynched Records: " + unsynched;
+        // The report lists total, then unsynched, then synched.
+        String sync = "Synched Records: " + synched;
+        String unsync = "Unsynched Records: " + unsynched;
         String lineseperator = System.getProperty("line.separator");
-        String report = total + lineseperator + sync + lineseperator + unsync;
+        String report = total + lineseperator + unsync + lineseperator + sync;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LaunchActivity.this);
 
         alertDialogBuilder.setMessage(report);

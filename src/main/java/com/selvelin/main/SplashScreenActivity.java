@@ -230,10 +230,10 @@ public class SplashScreenActivity extends Activity {
             try {
                 try {
                     File dbevent = DbFileManager.dyanamicDbfile();
-                    DradeTixOpenHelper DradeTixOpenHelper = new DradeTixOpenHelper(dbevent.getAbsolutePath());
+                    DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbevent.getAbsolutePath());
                     // A null tracker leaves the db version unset and writes no version
                     // preferences; an exception while reading sets it to "0.0.0" instead.
-                    DeviceTracker devtrak = DradeTixOpenHelper.getDeviceTracker();
+                    DeviceTracker devtrak = dradeTixOpenHelper.getDeviceTracker();
 
                     if (devtrak != null) {
                         devtr.setDbversion(devtrak.getDbversion());

@@ -152,7 +152,7 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
         }
         if (lanchintent.hasExtra("attendance")) {
             // Stored in a static field, so the last launched attendance is shared by every
-            // instance and survives this activity; loadCandidateData3 reads it when not in search
+            // instance and survives this activity; loadCandidateData reads it when not in search
             // mode, so a search launch without this extra leaves it null or stale.
             attendance = (Attendance) lanchintent.getSerializableExtra("attendance");
             String id = lanchintent.getStringExtra("id");
@@ -172,17 +172,17 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
             start_time = SystemClock.elapsedRealtime();
 
             //Loading thread
-            new performAsyncTask( matchingType, id, centercode ).execute();
+            new LoadFingerTemplatesTask( matchingType, id, centercode ).execute();
 
         }
 
 
     }
 
-     class performAsyncTask extends AsyncTask<String, String, String> {
+     class LoadFingerTemplatesTask extends AsyncTask<String, String, String> {
         int matchingType;
         String id, centercode;
-        public performAsyncTask(int matchingType, String id, String centercode ){
+        public LoadFingerTemplatesTask(int matchingType, String id, String centercode ){
             this.matchingType =matchingType;
             this.id =id;
             this.centercode = centercode;
@@ -505,7 +505,7 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
             editor.putString("centerid", candidate.getCentreID());
             editor.commit();
 
-            loadCandidateData3(candidate);
+            loadCandidateData(candidate);
 
         } else {
             progress.dismiss();
@@ -515,7 +515,7 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
 
 
 
-    private void loadCandidateData3(CandidateDetail candidate) {
+    private void loadCandidateData(CandidateDetail candidate) {
         progress.dismiss();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // A candidate id of "0" means no fingerprint match; it takes the else branch showing the
@@ -585,7 +585,7 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
             long start_time = SystemClock.elapsedRealtime();
             // Reads the picture from the database for the centre id saved in preferences,
             // defaulting to "0".
-            byte[] bytearray = new DradeTixOpenHelper( centerid, 0 ).getCandidatixFromDb( idn );
+            byte[] bytearray = new DradeTixOpenHelper( centerid, 0 ).getCandidatePixFromDb( idn );
             long duration = SystemClock.elapsedRealtime() - start_time;
             Log.i( TAG, "pixload loading Duration: " + duration + "ms" );
 
@@ -640,7 +640,7 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
     @Override
     public void LoadCandidata(CandidateDetail candidateDetail) {
         progress.dismiss();
-        loadCandidateData3(candidateDetail );
+        loadCandidateData(candidateDetail );
         allowrefresh=false;
         btnverify.setActivated(true);
         btnverify.setEnabled( true );

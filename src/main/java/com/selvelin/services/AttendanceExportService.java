@@ -399,7 +399,7 @@ public class AttendanceExportService extends Service {
 					count = record.size();
 					for (int i = 0; i < record.size(); i++) {
 					int id = record.get(i).getId();
-	            	List<MalpracticeImageModel> malpracticesImageListss = dradeTixOpenHelper
+	            	List<MalpracticeImageModel> malpracticeImages = dradeTixOpenHelper
 	            			.malpracticeImageListFunction(id);
 	            
 	            	final ExamRecordForSyn examRec = new ExamRecordForSyn();
@@ -410,8 +410,8 @@ public class AttendanceExportService extends Service {
 	            	examRec.setMalpractices(record.subList(i, i + 1));
 	            	
 	            	// An empty image list is sent as null instead of an empty array.
-	            	if ( malpracticesImageListss.size() != 0 ) {
-	          	    		examRec.setMalpracticeImages(malpracticesImageListss);
+	            	if ( malpracticeImages.size() != 0 ) {
+	          	    		examRec.setMalpracticeImages(malpracticeImages);
 	            	} else {
 	            		examRec.setMalpracticeImages(null);
 	            	}

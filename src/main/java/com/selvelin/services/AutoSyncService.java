@@ -229,7 +229,7 @@ public class AutoSyncService  extends Service {
 						count = record.size();
 						for (int i = 0; i < record.size(); i++) {
 						int id = record.get(i).getId();
-		            	List<MalpracticeImageModel> malpracticesImageListss = dradeTixOpenHelper
+		            	List<MalpracticeImageModel> malpracticeImages = dradeTixOpenHelper
 		            			.malpracticeImageListFunction(id);
 		            
 		            	final ExamRecordForSyn examRec = new ExamRecordForSyn();
@@ -240,8 +240,8 @@ public class AutoSyncService  extends Service {
 		            	examRec.setMalpractices(record.subList(i, i + 1));
 		            	
 		            	// Images are set to null instead of an empty list when record id has none.
-		            	if ( malpracticesImageListss.size() != 0 ) {
-		          	    		examRec.setMalpracticeImages(malpracticesImageListss);
+		            	if ( malpracticeImages.size() != 0 ) {
+		          	    		examRec.setMalpracticeImages(malpracticeImages);
 		            	} else {
 		            		examRec.setMalpracticeImages(null);
 		            	}

@@ -321,9 +321,9 @@ public class NueroFleetUtil {
     }
 
     public static byte[] fileToByteArray(File file) throws IOException {
-        // Named ONE_KB but holds 2048 bytes, so each read takes up to 2 KB.
-        int ONE_KB = 2048;
-        byte[] buffer = new byte[ONE_KB];
+        // Each read takes up to 2 KB.
+        int BUFFER_SIZE = 2048;
+        byte[] buffer = new byte[BUFFER_SIZE];
         FileInputStream fileInputStream = new FileInputStream(file);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int length;
