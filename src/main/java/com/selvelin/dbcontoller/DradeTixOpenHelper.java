@@ -132,8 +132,8 @@ public class DradeTixOpenHelper {
 			aList = InitializeCenter(aList);
 		} else {
 			String query = "select * from Centre where CustodianPointId = ? order by Center asc";
-			ExamCenter custpoint0 = new ExamCenter("-1", "-select item-", "0");
-			aList.add(custpoint0);
+			ExamCenter center0 = new ExamCenter("-1", "-select item-", "0");
+			aList.add(center0);
 			Cursor cursor = db.rawQuery(query, new String[]{custodianid});
 			// looping through all rows and adding to list
 			if (cursor.moveToFirst()) {
@@ -191,8 +191,8 @@ public class DradeTixOpenHelper {
 	}
 
 	public List<ExamCenter> InitializeCenter(List<ExamCenter> aList) {
-		ExamCenter custpoint0 = new ExamCenter("-1", "-select item-", "0");
-		aList.add(custpoint0);
+		ExamCenter center0 = new ExamCenter("-1", "-select item-", "0");
+		aList.add(center0);
 		return aList;
 	}
 
@@ -203,8 +203,8 @@ public class DradeTixOpenHelper {
 	}
 
 	public List<State> InitializeState(List<State> stateList) {
-		State custpoint0 = new State("-1", "-select item-");
-		stateList.add(custpoint0);
+		State state0 = new State("-1", "-select item-");
+		stateList.add(state0);
 		return stateList;
 	}
 

@@ -294,8 +294,8 @@ public class LaunchActivity extends Activity {
                     State selecteditem = (State) parent.getItemAtPosition(position);
 
                     File dbstring = DbFileManager.dyanamicDbfile();
-                    List<CustodianPont> centers = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCenterCustodians(selecteditem.getStateID());
-                    ArrayAdapter<CustodianPont> spinneradapter2 = new ArrayAdapter<CustodianPont>(parent.getContext(), R.layout.spinner_multiline, centers);
+                    List<CustodianPont> custodians = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCenterCustodians(selecteditem.getStateID());
+                    ArrayAdapter<CustodianPont> spinneradapter2 = new ArrayAdapter<CustodianPont>(parent.getContext(), R.layout.spinner_multiline, custodians);
                     spinneradapter2.setDropDownViewResource(R.layout.spinner_multiline);
                     ddCustodianCenter.setAdapter(spinneradapter2);
                     ddCustodianCenter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

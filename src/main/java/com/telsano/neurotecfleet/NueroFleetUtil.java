@@ -187,21 +187,21 @@ public class NueroFleetUtil {
             {
                 Log.i(TAG, "Checking FingerFolderExists()");
                 int count=0;
-                for (CandidateDetail file : candidates)
+                for (CandidateDetail candidate : candidates)
                 {
                     try
                     {
                         CandidateFingerScore candidateFingerScore = new CandidateFingerScore();
                         CandidateFingerScore candidateFingerScore1 = new CandidateFingerScore();
-                        candidateFingerScore.set_name(file.getExamNum());
-                        candidateFingerScore.set_id(file.getId());
+                        candidateFingerScore.set_name(candidate.getExamNum());
+                        candidateFingerScore.set_id(candidate.getId());
 
-                        candidateFingerScore1.set_name(file.getExamNum());
-                        candidateFingerScore1.set_id(file.getId());
+                        candidateFingerScore1.set_name(candidate.getExamNum());
+                        candidateFingerScore1.set_id(candidate.getId());
                         // The right-finger entry is added first and the left second, so the list
                         // holds two entries per candidate, both with the same id and exam number.
-                        Fmd fmd = thisImporter.ImportFmd(file.getRightFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
-                        Fmd fmd1 = thisImporter.ImportFmd(file.getLeftFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+                        Fmd fmd = thisImporter.ImportFmd(candidate.getRightFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+                        Fmd fmd1 = thisImporter.ImportFmd(candidate.getLeftFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                         candidateFingerScore.setFmd(fmd);
                         candidateFingerScore1.setFmd(fmd1);
                         // Both adds come after both imports, so if either finger fails to import,
@@ -242,19 +242,19 @@ public class NueroFleetUtil {
             {
                 Log.i(TAG, "Checking FingerFolderExists()");
                 int count=0;
-                for (CandidateDetail file : candidates)
+                for (CandidateDetail candidate : candidates)
                 {
                     try
                     {
                         CandidateFingerScore candidateFingerScore = new CandidateFingerScore();
                         CandidateFingerScore candidateFingerScore1 = new CandidateFingerScore();
-                        candidateFingerScore.set_name(file.getExamNum());
-                        candidateFingerScore.set_id(file.getId());
+                        candidateFingerScore.set_name(candidate.getExamNum());
+                        candidateFingerScore.set_id(candidate.getId());
 
-                        candidateFingerScore1.set_name(file.getExamNum());
-                        candidateFingerScore1.set_id(file.getId());
-                        Fmd fmd = thisImporter.ImportFmd(file.getRightFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
-                        Fmd fmd1 = thisImporter.ImportFmd(file.getLeftFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+                        candidateFingerScore1.set_name(candidate.getExamNum());
+                        candidateFingerScore1.set_id(candidate.getId());
+                        Fmd fmd = thisImporter.ImportFmd(candidate.getRightFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+                        Fmd fmd1 = thisImporter.ImportFmd(candidate.getLeftFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                         candidateFingerScore.setFmd(fmd);
                         candidateFingerScore1.setFmd(fmd1);
                         fingertempaltes.add(candidateFingerScore);

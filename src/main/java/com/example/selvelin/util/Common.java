@@ -8,8 +8,7 @@ public class Common {
         Random random = new Random();
         // Always four digits, zero-padded: 0 to 9999, so 7 becomes "0007"; values repeat across
         // calls.
-        String userId=String.format("%04d", random.nextInt(10000));
-        return userId;
+        return String.format("%04d", random.nextInt(10000));
     }
 
 }
