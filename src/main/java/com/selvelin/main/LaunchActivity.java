@@ -306,8 +306,6 @@ public class LaunchActivity extends Activity {
                             // spinner_multiline.
                             if (position != 0) {
                                 CustodianPont selecteditem = (CustodianPont) parent.getItemAtPosition(position);
-                                String custid = selecteditem.get_id();
-
                                 File dbstring = DbFileManager.dyanamicDbfile();
                                 List<ExamCenter> centers = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCenter(selecteditem.get_id());
                                 ArrayAdapter<ExamCenter> spinneradapter2 = new ArrayAdapter<ExamCenter>(parent.getContext(), R.layout.spinner_multiline, centers);

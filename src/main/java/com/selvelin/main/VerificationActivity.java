@@ -494,9 +494,6 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
 
         if (candidate != null) {
 
-            // Assumes the exam number has at least 7 characters; a shorter one throws here. The
-            // result is not used further.
-            String tempcentreId = examnum.substring( 0, 7 );
             //there's no login from this app, needs to login to pref
             SharedPreferences.Editor editor = pref.edit();
             // Writes a custodian id of "0" and the candidate's centre so getPassportPix opens that

@@ -313,8 +313,6 @@ public class BiometricsManager implements Biometrics {
 		String filepath_finger1 = null;
 		String filepath_finger2 = null;
 		String filepathWSQ = null;
-		// Any non-null TWO_FINGERS_SPLIT string sets this, whatever its text.
-		Boolean two_fingers_split = false;
 		String raw_image_hint = "";
 		// The -1 remains only when there is no bundle. A bundle without NFIQ_SCORE_DATA gives 0
 		// from getInt.
@@ -334,10 +332,6 @@ public class BiometricsManager implements Biometrics {
 			filepathWSQ = bundle.getString("WSQ_FILEPATH");
 			nfiqScore = bundle.getInt("NFIQ_SCORE_DATA");
 			fingerprint_raw_image = bundle.getByteArray("FP_RAW_IMAGE");
-			String split = bundle.getString("TWO_FINGERS_SPLIT");
-			if (split != null) {
-				two_fingers_split = true;
-			}
 			raw_image_hint = bundle.getString("FP_RAW_IMAGE_HINT");
 			Log.v(TAG, "FP_RAW_IMAGE_HINT: " + raw_image_hint);
 			// A raw image may arrive as two halves in two separate messages, hinted FP_RAW_IMAGE_1
@@ -1049,7 +1043,6 @@ public class BiometricsManager implements Biometrics {
 
     private void cardStatusChangeResult(Message msg) {
         Log.d(TAG, "cardStatusChangeResult");
-        ResultCode resultCode = getResultCode(msg);
         Bundle bundle = msg.getData();
         int prevStatus = 0;
         int currentStatus = 0;
@@ -1069,7 +1062,6 @@ public class BiometricsManager implements Biometrics {
 
     private void mrzDocumentStatusChangeResult(Message msg) {
         Log.d(TAG, "mrzDocumentStatusChangeResult");
-        ResultCode resultCode = getResultCode(msg);
         Bundle bundle = msg.getData();
         int prevStatus = 0;
         int currentStatus = 0;
@@ -2669,7 +2661,6 @@ public class BiometricsManager implements Biometrics {
 
 	private void epassportCardChangeResult(Message msg) {
 		Log.d(TAG, "epassportCardChangeResult");
-		ResultCode resultCode = getResultCode(msg);
 		Bundle bundle = msg.getData();
 		int prevStatus = 0;
 		int currentStatus = 0;
