@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 13: malpractice forms, the camera and the attendance CSV export. */
+/** Malpractice forms, the camera and the attendance CSV export. */
 @Config(shadows = CameraDevice.class)
 public class MalpracticeTest extends AppTest {
 

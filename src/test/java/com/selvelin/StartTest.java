@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Jobs 1 and 3: the start and the main menu. */
+/** The start and the main menu. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 8 and 9: device tracker, attendance and malpractice uploads, against the server stand-in. */
+/** Device tracker, attendance and malpractice uploads, against the server stand-in. */
 public class UploadTest extends AppTest {
 	TimeZone zone = TimeZone.getDefault();
 

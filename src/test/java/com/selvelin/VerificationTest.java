@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 7 and 14: centre pickers, fingerprint match, exam-number search, report, device client. */
+/** Centre pickers, fingerprint match, exam-number search, report, device client. */
 public class VerificationTest extends AppTest {
 	static final int W = 300, H = 360;
 
