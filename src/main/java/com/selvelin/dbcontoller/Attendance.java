@@ -56,11 +56,11 @@ public class Attendance implements Serializable {
 		this.ExamType=ExamType;
 	}
 
-	public Attendance(long id, String stateid2, String subjectcode2, String examno, String date) {
-		this(id, stateid2, subjectcode2, examno, date, 0, null);
+	public Attendance(long id, String stateid, String subjectcode, String examno, String date) {
+		this(id, stateid, subjectcode, examno, date, 0, null);
 	}
-	public Attendance(long id, String stateid2, String subjectcode2, String examno, int IsServerSynched) {
-		this(id, stateid2, subjectcode2, examno, null, IsServerSynched, null);
+	public Attendance(long id, String stateid, String subjectcode, String examno, int IsServerSynched) {
+		this(id, stateid, subjectcode, examno, null, IsServerSynched, null);
 	}
 	public String getCentercode() {
 		return centercode;
