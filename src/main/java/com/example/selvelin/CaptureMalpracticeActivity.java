@@ -217,7 +217,7 @@ public class CaptureMalpracticeActivity extends Activity {
 						malpractice.setDetails(txtDetails.getText().toString());
 						malpractice.setCentercode(hallcode);
 						malpractice.setExamnum(txtexamno.getText().toString());
-						malpractice.setIngilator(txtinvigilator.getText()
+						malpractice.setInvigilator(txtinvigilator.getText()
 								.toString());
 						malpractice
 								.setOffence(((Offence) ddoffence

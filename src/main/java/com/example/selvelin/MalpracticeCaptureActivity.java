@@ -135,7 +135,7 @@ public class MalpracticeCaptureActivity extends Activity {
 					malpractice.setDetails(txtDetails.getText().toString());
 					malpractice.setCentercode(hallcode);
 					malpractice.setExamnum(txtexamno.getText().toString());
-					malpractice.setIngilator(txtinvigilator.getText()
+					malpractice.setInvigilator(txtinvigilator.getText()
 							.toString());
 					// The cast relies on the adapter holding Offence items. confirmData has
 					// already rejected a null selection.

@@ -875,7 +875,7 @@ public class DradeTixOpenHelper {
 				malpractice.setExamnum(cursor.getString(cursor.getColumnIndex("Examno")));
 				malpractice.setPaperCode(cursor.getString(cursor.getColumnIndex("PaperCode")));
 				malpractice.setDetails(cursor.getString(cursor.getColumnIndex("Detail")));
-				malpractice.setIngilator(cursor.getString(cursor.getColumnIndex("Invigilator")));
+				malpractice.setInvigilator(cursor.getString(cursor.getColumnIndex("Invigilator")));
 				malpractice.setOffence(cursor.getString(cursor.getColumnIndex("Offence")));
 				malpractice.setCentercode(cursor.getString(cursor.getColumnIndex("Centercode")));
 				malpractice.setEvidencePixUrl(cursor.getString(cursor.getColumnIndex("EvidencePixUrl")));

@@ -20,7 +20,7 @@ public class Malpractice
      */
     String Examnum;
     String Offence;
-    String Ingilator;
+    String Invigilator;
     String Details;
     /**
      * Evidence holds raw bytes and EvidenceString64 holds a string form. They are not kept in step
@@ -161,12 +161,12 @@ public class Malpractice
         Offence = offence;
     }
 
-    public String getIngilator() {
-        return Ingilator;
+    public String getInvigilator() {
+        return Invigilator;
     }
 
-    public void setIngilator(String ingilator) {
-        Ingilator = ingilator;
+    public void setInvigilator(String invigilator) {
+        Invigilator = invigilator;
     }
 
     public String getDetails() {
