@@ -62,7 +62,7 @@ public class CaptureMalpracticeActivity extends Activity {
 	ImageView imgsnappedpix;
 	String paperCode;
 	/**
-	 * Static, so the list is shared across instances; initaializeControls resets it on every
+	 * Static, so the list is shared across instances; initializeControls resets it on every
 	 * onCreate.
 	 */
 	static ArrayList<BitmapModel> BitmapList;
@@ -87,7 +87,7 @@ public class CaptureMalpracticeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture_malpractice);
 
-		initaializeControls();
+		initializeControls();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class CaptureMalpracticeActivity extends Activity {
 	}
 	
 	
-	private void initaializeControls() {
+	private void initializeControls() {
 
 		// A fresh list per form; the evidence count shown to the user reflects its size.
 		BitmapList = new ArrayList<BitmapModel>();

@@ -66,11 +66,11 @@ public class MalpracticeCaptureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_malpractice_capture);
 
-		initaializeControls();
+		initializeControls();
 
 	}
 
-	private void initaializeControls() {
+	private void initializeControls() {
 		captureImageList = new ArrayList<String>();
 
 		txtexamno = (TextView) findViewById(R.id.txtMalExmNum);

@@ -40,7 +40,7 @@ public class Attendance implements Serializable {
 	 * Maps positionally, so the names do not line up: regNo fills stateid, MatchingStatus fills
 	 * isServerSynched and CollectedMatchingType fills MatchingType.
 	 */
-	public Attendance(String regNo,String CenterCode,int MatchingStatus,int CollectedMatchingType,String SubjectCD,String ExamNo,String loggedate,Long id, String PaperCode,String CandidateName,String Year,String CounrtyId,String ExamType) {
+	public Attendance(String regNo,String CenterCode,int MatchingStatus,int CollectedMatchingType,String SubjectCD,String ExamNo,String loggedate,Long id, String PaperCode,String CandidateName,String Year,String CountryId,String ExamType) {
 		this.stateid = regNo;
 		this.centercode=CenterCode;
 		this.isServerSynched=MatchingStatus;
@@ -52,7 +52,7 @@ public class Attendance implements Serializable {
 		this.PaperCode=PaperCode;
 		this.CandidateName=CandidateName;
 		this.ExamYear=Year;
-		this.CountryId=CounrtyId;
+		this.CountryId=CountryId;
 		this.ExamType=ExamType;
 	}
 

@@ -210,85 +210,85 @@ public class DradeTixOpenHelper {
 
 
 	public CandidateDetail getCandidateDetail(String id) {
-		CandidateDetail canditate = null;
+		CandidateDetail candidate = null;
 
 		String query = "select * from Candidates where Id = ?";
 
 		Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
 		if (cursor.moveToFirst()) {
 			do {
-				canditate = new CandidateDetail();
-				canditate.setId(cursor.getString(cursor.getColumnIndex("Id")));
-				canditate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
-				canditate.setName(cursor.getString(cursor.getColumnIndex("Name")));
-				canditate.setExamNum(cursor.getString(cursor.getColumnIndex("ExamNum")));
-				canditate.setGender(cursor.getString(cursor.getColumnIndex("Gender")));
-				canditate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
-				canditate.setSubject1(cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
-				canditate.setSubject2(cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
-				canditate.setSubject3(cursor.getString(cursor.getColumnIndex("Subject3")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
-				canditate.setSubject4(cursor.getString(cursor.getColumnIndex("Subject4")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4")));
-				canditate.setSubject5(cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5")));
-				canditate.setSubject6(cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6")));
-				canditate.setSubject7(cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
-				canditate.setSubject8(cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
-				canditate.setSubject9(cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
-				canditate.setPassport(cursor.getString(cursor.getColumnIndex("Passport")));
+				candidate = new CandidateDetail();
+				candidate.setId(cursor.getString(cursor.getColumnIndex("Id")));
+				candidate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
+				candidate.setName(cursor.getString(cursor.getColumnIndex("Name")));
+				candidate.setExamNum(cursor.getString(cursor.getColumnIndex("ExamNum")));
+				candidate.setGender(cursor.getString(cursor.getColumnIndex("Gender")));
+				candidate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
+				candidate.setSubject1(cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
+				candidate.setSubject2(cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
+				candidate.setSubject3(cursor.getString(cursor.getColumnIndex("Subject3")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
+				candidate.setSubject4(cursor.getString(cursor.getColumnIndex("Subject4")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4")));
+				candidate.setSubject5(cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5")));
+				candidate.setSubject6(cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6")));
+				candidate.setSubject7(cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
+				candidate.setSubject8(cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
+				candidate.setSubject9(cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
+				candidate.setPassport(cursor.getString(cursor.getColumnIndex("Passport")));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
 
-		return canditate;
+		return candidate;
 	}
 
 
 	public CandidateDetail getCandidateDetailByExamnumber(String examnumber) {
-		CandidateDetail canditate = null;
+		CandidateDetail candidate = null;
 		String query = "select * from Candidates where ExamNum = ?";
 		Cursor cursor = db.rawQuery(query, new String[]{examnumber.trim()});
 		if (cursor.moveToFirst()) {
 			do {
-                canditate = new CandidateDetail();
-                canditate.setId(cursor.getString(cursor.getColumnIndex("Id")));
-                canditate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
-                canditate.setName(cursor.getString(cursor.getColumnIndex("Name")));
-                canditate.setCentreID(cursor.getString(cursor.getColumnIndex("CentreID")));
+                candidate = new CandidateDetail();
+                candidate.setId(cursor.getString(cursor.getColumnIndex("Id")));
+                candidate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
+                candidate.setName(cursor.getString(cursor.getColumnIndex("Name")));
+                candidate.setCentreID(cursor.getString(cursor.getColumnIndex("CentreID")));
                 // The condition is isEmpty && == null, which is true only for null. An empty
                 // string is therefore kept as "" and not replaced by "NA". The same pattern
                 // repeats for every field below, where the fallback is "N/A".
-                canditate.setExamNum(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("ExamNum"))))
+                candidate.setExamNum(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("ExamNum"))))
                                      && (cursor.getString(cursor.getColumnIndex("ExamNum"))) == null ? "NA" : cursor.getString(cursor.getColumnIndex("ExamNum")));
-                canditate.setGender(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Gender")))) &&
+                candidate.setGender(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Gender")))) &&
                                     (cursor.getString(cursor.getColumnIndex("Gender"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Gender")));
-                canditate.setDob(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Dob")))) &&
+                candidate.setDob(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Dob")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Dob"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Dob")));
-                canditate.setSubject1(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject1")))) &&
+                candidate.setSubject1(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject1")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject1"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
-                canditate.setSubject2(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject2")))) &&
+                candidate.setSubject2(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject2")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject2"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
-                canditate.setSubject3(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject3")))) &&
+                candidate.setSubject3(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject3")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject3"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
-                canditate.setSubject4(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject4")))) &&
+                candidate.setSubject4(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject4")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject4"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4")));
-                canditate.setSubject5(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject5")))) &&
+                candidate.setSubject5(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject5")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject5"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5")));
-                canditate.setSubject6(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject6")))) &&
+                candidate.setSubject6(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject6")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject6"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6")));
-                canditate.setSubject7(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject7")))) &&
+                candidate.setSubject7(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject7")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject7"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
-                canditate.setSubject8(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject8")))) &&
+                candidate.setSubject8(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject8")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject8"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
-                canditate.setSubject9(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject9")))) &&
+                candidate.setSubject9(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Subject9")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Subject9"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
-                canditate.setPassport(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Passport")))) &&
+                candidate.setPassport(TextUtils.isEmpty((cursor.getString(cursor.getColumnIndex("Passport")))) &&
                                  (cursor.getString(cursor.getColumnIndex("Passport"))) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Passport")));
 		} while (cursor.moveToNext());
 	}
 		cursor.close();
 		db.close();
 
-		return canditate;
+		return candidate;
 	}
 
 	public List<CandidateDetail> getCandidates(String centercode) {
@@ -302,26 +302,26 @@ public class DradeTixOpenHelper {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				CandidateDetail canditate = new CandidateDetail();
-				canditate.setId(cursor.getString(cursor.getColumnIndex("Id")));
-				canditate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
-				canditate.setName(cursor.getString(cursor.getColumnIndex("Name")));
-				canditate.setExamNum(cursor.getString(cursor.getColumnIndex("ExamNum")));
-				canditate.setGender(cursor.getString(cursor.getColumnIndex("Gender")));
-				canditate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
-				canditate.setSubject1(cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
-				canditate.setSubject2(cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
-				canditate.setSubject3(cursor.getString(cursor.getColumnIndex("Subject3")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
-				canditate.setSubject4(cursor.getString(cursor.getColumnIndex("Subject4")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4")));
-				canditate.setSubject5(cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5")));
-				canditate.setSubject6(cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6")));
-				canditate.setSubject7(cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
-				canditate.setSubject8(cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
-				canditate.setSubject9(cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
-				canditate.setPassport(cursor.getString(cursor.getColumnIndex("Passport")));
-				canditate.setLeftFinger(cursor.getBlob(cursor.getColumnIndex("LeftfingerPrint")));
-				canditate.setRightFinger(cursor.getBlob(cursor.getColumnIndex("RightfingerPrint")));
-				aList.add(canditate);
+				CandidateDetail candidate = new CandidateDetail();
+				candidate.setId(cursor.getString(cursor.getColumnIndex("Id")));
+				candidate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
+				candidate.setName(cursor.getString(cursor.getColumnIndex("Name")));
+				candidate.setExamNum(cursor.getString(cursor.getColumnIndex("ExamNum")));
+				candidate.setGender(cursor.getString(cursor.getColumnIndex("Gender")));
+				candidate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
+				candidate.setSubject1(cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
+				candidate.setSubject2(cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
+				candidate.setSubject3(cursor.getString(cursor.getColumnIndex("Subject3")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
+				candidate.setSubject4(cursor.getString(cursor.getColumnIndex("Subject4")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4")));
+				candidate.setSubject5(cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5")));
+				candidate.setSubject6(cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6")));
+				candidate.setSubject7(cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
+				candidate.setSubject8(cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
+				candidate.setSubject9(cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
+				candidate.setPassport(cursor.getString(cursor.getColumnIndex("Passport")));
+				candidate.setLeftFinger(cursor.getBlob(cursor.getColumnIndex("LeftfingerPrint")));
+				candidate.setRightFinger(cursor.getBlob(cursor.getColumnIndex("RightfingerPrint")));
+				aList.add(candidate);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -338,26 +338,26 @@ public class DradeTixOpenHelper {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				CandidateDetail canditate = new CandidateDetail();
-				canditate.setId(cursor.getString(cursor.getColumnIndex("Id")));
-				canditate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
-				canditate.setName(cursor.getString(cursor.getColumnIndex("Name")));
-				canditate.setExamNum(cursor.getString(cursor.getColumnIndex("ExamNum")));
-				canditate.setGender(cursor.getString(cursor.getColumnIndex("Gender")));
-				canditate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
-				canditate.setSubject1(cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
-				canditate.setSubject2(cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
-				canditate.setSubject3(cursor.getString(cursor.getColumnIndex("Subject3")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
-				canditate.setSubject4(cursor.getString(cursor.getColumnIndex("Subject4")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4")));
-				canditate.setSubject5(cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5")));
-				canditate.setSubject6(cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6")));
-				canditate.setSubject7(cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
-				canditate.setSubject8(cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
-				canditate.setSubject9(cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
-				canditate.setPassport(cursor.getString(cursor.getColumnIndex("Passport")));
-				canditate.setLeftFinger(cursor.getBlob(cursor.getColumnIndex("LeftfingerPrint")));
-				canditate.setRightFinger(cursor.getBlob(cursor.getColumnIndex("RightfingerPrint")));
-				aList.add(canditate);
+				CandidateDetail candidate = new CandidateDetail();
+				candidate.setId(cursor.getString(cursor.getColumnIndex("Id")));
+				candidate.setCandid(cursor.getString(cursor.getColumnIndex("Candid")));
+				candidate.setName(cursor.getString(cursor.getColumnIndex("Name")));
+				candidate.setExamNum(cursor.getString(cursor.getColumnIndex("ExamNum")));
+				candidate.setGender(cursor.getString(cursor.getColumnIndex("Gender")));
+				candidate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
+				candidate.setSubject1(cursor.getString(cursor.getColumnIndex("Subject1")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject1")));
+				candidate.setSubject2(cursor.getString(cursor.getColumnIndex("Subject2")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject2")));
+				candidate.setSubject3(cursor.getString(cursor.getColumnIndex("Subject3")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject3")));
+				candidate.setSubject4(cursor.getString(cursor.getColumnIndex("Subject4")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject4")));
+				candidate.setSubject5(cursor.getString(cursor.getColumnIndex("Subject5")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject5")));
+				candidate.setSubject6(cursor.getString(cursor.getColumnIndex("Subject6")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject6")));
+				candidate.setSubject7(cursor.getString(cursor.getColumnIndex("Subject7")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject7")));
+				candidate.setSubject8(cursor.getString(cursor.getColumnIndex("Subject8")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject8")));
+				candidate.setSubject9(cursor.getString(cursor.getColumnIndex("Subject9")) == null ? "N/A" : cursor.getString(cursor.getColumnIndex("Subject9")));
+				candidate.setPassport(cursor.getString(cursor.getColumnIndex("Passport")));
+				candidate.setLeftFinger(cursor.getBlob(cursor.getColumnIndex("LeftfingerPrint")));
+				candidate.setRightFinger(cursor.getBlob(cursor.getColumnIndex("RightfingerPrint")));
+				aList.add(candidate);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();

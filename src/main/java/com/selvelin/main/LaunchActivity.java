@@ -191,7 +191,7 @@ public class LaunchActivity extends Activity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.cand_data) {
-            lauchAttendanceReport();
+            launchAttendanceReport();
             return true;
         }
         if (id == R.id.synchAttendance) {
@@ -513,7 +513,7 @@ public class LaunchActivity extends Activity {
         }
     }
 
-    public void lauchAttendanceReport() {
+    public void launchAttendanceReport() {
         File dbstring = DbFileManager.dyanamicDbfile();
         // Each count opens its own helper on the current database file; the three totals come from
         // separate queries, not one snapshot.

@@ -542,8 +542,8 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
             lblcentrecode.setText(candidate.getExamNum().substring(0,7));
             lbldob.setText(candidate.getDob());
             lblgender.setText(candidate.getGender());
-            ArrayAdapter<Subject> subjectdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
-            listsubject.setAdapter(subjectdapter);
+            ArrayAdapter<Subject> subjectAdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
+            listsubject.setAdapter(subjectAdapter);
             btnverify.setActivated(true);
             btnverify.setEnabled( true );
             data_layout.setVisibility(View.VISIBLE);
@@ -600,11 +600,11 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
      */
     @Deprecated
     private Bitmap getPassportPath(String id) {
-        File studen_foto = new File(DbFileManager.getPassportFolder(), File.separator + id);
-        String path = studen_foto.getAbsolutePath();
+        File student_photo = new File(DbFileManager.getPassportFolder(), File.separator + id);
+        String path = student_photo.getAbsolutePath();
 
         Bitmap bitmap = null;
-        if (studen_foto.exists()) {
+        if (student_photo.exists()) {
             bitmap = BitmapFactory.decodeFile(path);
 
         }

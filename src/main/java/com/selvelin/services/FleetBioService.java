@@ -236,7 +236,7 @@ public class FleetBioService extends Service {
 
 				long start = SystemClock.elapsedRealtime();
 
-				CandidateFingerScore selectedcandidat = m_crossmatch
+				CandidateFingerScore selectedcandidate = m_crossmatch
 						.fingerMatcher(candidateFingerScore, fmd);
 				long duration = SystemClock.elapsedRealtime() - start;
 
@@ -246,7 +246,7 @@ public class FleetBioService extends Service {
 								+ candidateFingerScore.size());
 
 				Log.d(TAG, "Callback status :" + serviceCallbacks);
-				if (selectedcandidat == null) {
+				if (selectedcandidate == null) {
 
 					Log.i(TAG, "no match found");
 
@@ -259,12 +259,12 @@ public class FleetBioService extends Service {
 
 					}
 				} else {
-					Log.i(TAG, "match found " + selectedcandidat.get_id());
+					Log.i(TAG, "match found " + selectedcandidate.get_id());
 					File dbstring = DbFileManager.dyanamicDbfile();
 
 					CandidateDetail candidate = new DradeTixOpenHelper(
 							dbstring.getAbsolutePath())
-							.getCandidateDetail(selectedcandidat.get_id());
+							.getCandidateDetail(selectedcandidate.get_id());
 
 					if (serviceCallbacks != null) {
 
@@ -280,7 +280,7 @@ public class FleetBioService extends Service {
 						Global.getInstance().setCandidateName(
 								candidate.getName());
 
-						markAttedance(attn, candidate);
+						markAttendance(attn, candidate);
 
 						long duration1 = SystemClock.elapsedRealtime() - start1;
 						Log.i(TAG, "Query candidate data duration -"
@@ -313,7 +313,7 @@ public class FleetBioService extends Service {
 
 	}
 
-	public void markAttedance(Attendance attn, CandidateDetail can) {
+	public void markAttendance(Attendance attn, CandidateDetail can) {
 		// The cast assumes getRegisteredSubjectDetails returns an ArrayList; any other List type
 		// throws ClassCastException.
 		ArrayList<Subject> subs = (ArrayList<Subject>) can

@@ -118,7 +118,7 @@ public class NueroFleetUtil {
     {
         Importer thisImporter = UareUGlobal.GetImporter();
         File[] files;
-        List<CandidateFingerScore> fingertempaltes = new ArrayList<>();
+        List<CandidateFingerScore> fingertemplates = new ArrayList<>();
       try
       {
         Log.i(TAG, " Entering getFingerTemplates()");
@@ -145,12 +145,12 @@ public class NueroFleetUtil {
                         CandidateFingerScore candidateFingerScore = new CandidateFingerScore();
                         candidateFingerScore.set_name(file.getAbsolutePath());
                         candidateFingerScore.set_id(filename[1]);
-                        byte[] byrtarray = NueroFleetUtil.fileToByteArray(file.getAbsolutePath());
+                        byte[] bytearray = NueroFleetUtil.fileToByteArray(file.getAbsolutePath());
                         // Each file must hold an ANSI 378-2004 template; it is imported without
                         // changing format.
-                        Fmd fmd = thisImporter.ImportFmd(byrtarray, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
+                        Fmd fmd = thisImporter.ImportFmd(bytearray, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                         candidateFingerScore.setFmd(fmd);
-                        fingertempaltes.add(candidateFingerScore);
+                        fingertemplates.add(candidateFingerScore);
                         count++;
                     }
                     catch(Exception e)
@@ -168,7 +168,7 @@ public class NueroFleetUtil {
           Log.e(TAG, "An error occurred - getFingerTemplates()");
       }
 
-      return fingertempaltes;
+      return fingertemplates;
     }
 
 
@@ -178,7 +178,7 @@ public class NueroFleetUtil {
         // of being logged.
         List<CandidateDetail> candidates = loadCandidates(centercode);
         Importer thisImporter = UareUGlobal.GetImporter();
-        List<CandidateFingerScore> fingertempaltes = new ArrayList<>();
+        List<CandidateFingerScore> fingertemplates = new ArrayList<>();
         try
         {
             Log.i(TAG, " Entering getFingerTemplates()");
@@ -206,8 +206,8 @@ public class NueroFleetUtil {
                         candidateFingerScore1.setFmd(fmd1);
                         // Both adds come after both imports, so if either finger fails to import,
                         // neither entry for that candidate is added.
-                        fingertempaltes.add(candidateFingerScore);
-                        fingertempaltes.add(candidateFingerScore1);
+                        fingertemplates.add(candidateFingerScore);
+                        fingertemplates.add(candidateFingerScore1);
                         count++;
                     }
                     catch(Exception e)
@@ -224,7 +224,7 @@ public class NueroFleetUtil {
             Log.e(TAG, "An error occurred - getFingerTemplates()");
         }
 
-        return fingertempaltes;
+        return fingertemplates;
     }
 
 
@@ -234,7 +234,7 @@ public class NueroFleetUtil {
         // centre code.
         List<CandidateDetail> candidates = loadCandidatesByCentreID(centerID);
         Importer thisImporter = UareUGlobal.GetImporter();
-        List<CandidateFingerScore> fingertempaltes = new ArrayList<>();
+        List<CandidateFingerScore> fingertemplates = new ArrayList<>();
         try
         {
             Log.i(TAG, " Entering getFingerTemplates()");
@@ -257,8 +257,8 @@ public class NueroFleetUtil {
                         Fmd fmd1 = thisImporter.ImportFmd(candidate.getLeftFinger(), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                         candidateFingerScore.setFmd(fmd);
                         candidateFingerScore1.setFmd(fmd1);
-                        fingertempaltes.add(candidateFingerScore);
-                        fingertempaltes.add(candidateFingerScore1);
+                        fingertemplates.add(candidateFingerScore);
+                        fingertemplates.add(candidateFingerScore1);
                         count++;
                     }
                     catch(Exception e)
@@ -275,7 +275,7 @@ public class NueroFleetUtil {
             Log.e(TAG, "An error occurred - getFingerTemplates()");
         }
 
-        return fingertempaltes;
+        return fingertemplates;
     }
 
 
