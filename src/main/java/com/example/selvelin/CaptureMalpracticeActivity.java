@@ -238,7 +238,7 @@ public class CaptureMalpracticeActivity extends Activity {
 						malpractice.setExamDate(examDate.format(new Date()));
 
 						DradeTixOpenHelper fleetHelper = new DradeTixOpenHelper(
-								DbFileManager.dyanamicDbfile().getAbsolutePath());
+								DbFileManager.dynamicDbfile().getAbsolutePath());
 						
 						int resp = fleetHelper.saveMalpractice(
 								malpractice, BitmapList, ids);
@@ -266,7 +266,7 @@ public class CaptureMalpracticeActivity extends Activity {
 		});
 
 		List<Offence> offences = new DradeTixOpenHelper(
-				DbFileManager.dyanamicDbfile().getAbsolutePath()).getOffences();
+				DbFileManager.dynamicDbfile().getAbsolutePath()).getOffences();
 
 		ArrayAdapter<Offence> offenceadapter2 = new ArrayAdapter<Offence>(this,
 				R.layout.spinner_multiline, offences);
@@ -276,7 +276,7 @@ public class CaptureMalpracticeActivity extends Activity {
 	private void loadSubjectSpinner() {
 
 		List<Subject> subs = new DradeTixOpenHelper(
-				DbFileManager.dyanamicDbfile().getAbsolutePath()).getSubjects();
+				DbFileManager.dynamicDbfile().getAbsolutePath()).getSubjects();
 
 		ArrayAdapter<Subject> spinneradapter2 = new ArrayAdapter<Subject>(this,
 				R.layout.spinner_multiline, subs);
@@ -297,7 +297,7 @@ public class CaptureMalpracticeActivity extends Activity {
 									.getItemAtPosition(position);
 							String subjectCode = selectedSubject.getSubjectCode();
 							List<Paper> papers = new DradeTixOpenHelper(
-									DbFileManager.dyanamicDbfile()
+									DbFileManager.dynamicDbfile()
 											.getAbsolutePath())
 									.getPapersBySubject(subjectCode);
 
@@ -342,7 +342,7 @@ public class CaptureMalpracticeActivity extends Activity {
 
 		List<Paper> aList = new ArrayList<Paper>();
 		List<Paper> papers = new DradeTixOpenHelper(DbFileManager
-				.dyanamicDbfile().getAbsolutePath()).InitializePaper(aList);
+				.dynamicDbfile().getAbsolutePath()).InitializePaper(aList);
 
 		ArrayAdapter<Paper> spinneradapter = new ArrayAdapter<Paper>(this,
 				R.layout.spinner_multiline, papers);
@@ -369,7 +369,7 @@ public class CaptureMalpracticeActivity extends Activity {
 	
 	public boolean confirmCenter() {
 		boolean valid = false;
-		File file = DbFileManager.dyanamicDbfile();
+		File file = DbFileManager.dynamicDbfile();
 		// Assumes at least 7 characters; the caller's length check of 10 guarantees this.
 		String centre = this.txtexamno.getText().toString().substring(0, 7);
 		String hallcode = new DradeTixOpenHelper(file.getAbsolutePath()).getHallCode(centre);

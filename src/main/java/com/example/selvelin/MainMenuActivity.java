@@ -134,7 +134,7 @@ public class MainMenuActivity extends Activity {
 		String datenow = dateFormat.format(cal.getTime());
 
 		DeviceTracker dbdevtrac = new DradeTixOpenHelper(
-				DbFileManager.dyanamicDbfile().getAbsolutePath())
+				DbFileManager.dynamicDbfile().getAbsolutePath())
 				.getDeviceTracker();
 
 		DeviceTracker devtrac = DbFileManager
@@ -155,7 +155,7 @@ public class MainMenuActivity extends Activity {
 				// The install date uses millisecond precision with a colon before the
 				// milliseconds, in the form yyyy-MM-dd HH:mm:ss:SSS.
 				dbdevtrac.setAppInstalledDate(datenow);
-				new DradeTixOpenHelper(DbFileManager.dyanamicDbfile()
+				new DradeTixOpenHelper(DbFileManager.dynamicDbfile()
 						.getAbsolutePath()).updateDeviceTracker(dbdevtrac);
 
 			}
@@ -190,12 +190,12 @@ public class MainMenuActivity extends Activity {
 		String vers="";
 		try {
 			SharedPreferences prefs = getSharedPreferences("Versions", Context.MODE_PRIVATE);
-			String app=prefs.getString("app", SplashScreenActivity.getAppverison(MainMenuActivity.this));
+			String app=prefs.getString("app", SplashScreenActivity.getAppVersion(MainMenuActivity.this));
 			String db=prefs.getString("db", "0.0.0.1");
 			vers="App_Version:-"+app+"\nDb_Version:-" + db;
 			lblversion.setText(vers);
 		} catch (Exception e) {
-			String app= SplashScreenActivity.getAppverison(MainMenuActivity.this);
+			String app= SplashScreenActivity.getAppVersion(MainMenuActivity.this);
 			String db="0.0.0";
 			
 			vers="App_Version:-"+app+"\nDb_Version:-" +db;

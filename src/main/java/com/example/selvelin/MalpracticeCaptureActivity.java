@@ -147,12 +147,12 @@ public class MalpracticeCaptureActivity extends Activity {
 					int resp;
 					if (captureImageList != null) {
 						resp = new DradeTixOpenHelper(DbFileManager
-								.dyanamicDbfile().getAbsolutePath())
+								.dynamicDbfile().getAbsolutePath())
 								.saveMalpractice(malpractice, null,0);
 
 					} else {
 						resp = new DradeTixOpenHelper(DbFileManager
-								.dyanamicDbfile().getAbsolutePath())
+								.dynamicDbfile().getAbsolutePath())
 								.saveMalpractice(malpractice, null, 0);
 					}
 
@@ -173,7 +173,7 @@ public class MalpracticeCaptureActivity extends Activity {
 		// Offences are loaded once, when the screen is created. Position 0 is the entry
 		// clearControls resets to.
 		List<Offence> offences = new DradeTixOpenHelper(DbFileManager
-				.dyanamicDbfile().getAbsolutePath()).getOffences();
+				.dynamicDbfile().getAbsolutePath()).getOffences();
 
 		ArrayAdapter<Offence> offenceadapter2 = new ArrayAdapter<Offence>(this,
 				R.layout.spinner_multiline, offences);
@@ -231,7 +231,7 @@ public class MalpracticeCaptureActivity extends Activity {
 	public boolean confirmCenter() {
 
 		String centerName = txtmalCenters.getText().toString();
-		File dbstring = DbFileManager.dyanamicDbfile();
+		File dbstring = DbFileManager.dynamicDbfile();
 		DradeTixOpenHelper db = new DradeTixOpenHelper(
 				dbstring.getAbsolutePath());
 

@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 /**
  * Static helpers for the app's folders on external storage. Most paths are built from
- * externaldir2, which only createInitizationFolders sets.
+ * externaldir2, which only createInitializationFolders sets.
  */
 public final class DbFileManager {
 	
@@ -65,17 +65,17 @@ public final class DbFileManager {
 		return dbstring;
 	}
 	
-	public static File dyanamicDbfile(){
+	public static File dynamicDbfile(){
 		// Call kept for its side effect; the returned value is not used.
 		StateDetail.getStateDetail("");
 		// Resolves to null/DradeTixApp/Databases/fulldb.db3-style paths if
-		// createInitizationFolders has not run yet, because externaldir2 is still null.
+		// createInitializationFolders has not run yet, because externaldir2 is still null.
 		File dbfile=new File(getDatabaseFolder(),File.separator+"fulldb"+DATABASE_EXTENSION);
 		return dbfile;
 	}
 
 	// Uses the removable card when present, otherwise the primary external storage.
-	public static boolean createInitizationFolders() {
+	public static boolean createInitializationFolders() {
 		
 		File appfolder,dbfolder,ppfolder,fingertempfolder;
 
@@ -213,7 +213,7 @@ public final class DbFileManager {
 	}
 
 
-	public static String GetDeviceTrackeServiceURL()
+	public static String GetDeviceTrackerServiceURL()
 	{
 		return System.getProperty("devicetracker.service.url", "http://device-tracker.example/BiometricDeviceTracker/SynchDeviceDetail");
 	}

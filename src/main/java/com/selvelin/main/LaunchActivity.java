@@ -209,7 +209,7 @@ public class LaunchActivity extends Activity {
     public void loadCustodiancombo(String stateid) {
 
         if (stateid != null) {
-            File dbstring = DbFileManager.dyanamicDbfile();
+            File dbstring = DbFileManager.dynamicDbfile();
             // The center custodians are looked up for the given state id; a null id leaves the
             // custodian spinner untouched.
             List<CustodianPont> custs = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCenterCustodians(stateid);
@@ -224,7 +224,7 @@ public class LaunchActivity extends Activity {
                     if (position != 0) {
                         CustodianPont selecteditem = (CustodianPont) parent.getItemAtPosition(position);
                         String custid = selecteditem.get_id();
-                        File dbstring = DbFileManager.dyanamicDbfile();
+                        File dbstring = DbFileManager.dynamicDbfile();
                         List<ExamCenter> centers = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCenter(custid);
                         ArrayAdapter<ExamCenter> spinneradapter2 = new ArrayAdapter<ExamCenter>(parent.getContext(), R.layout.spinner_multiline, centers);
                         spinneradapter2.setDropDownViewResource(R.layout.spinner_multiline);
@@ -259,7 +259,7 @@ public class LaunchActivity extends Activity {
 
     private void loadcenterspinner() {
         List<ExamCenter> aList = new ArrayList<ExamCenter>();
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbstring = DbFileManager.dynamicDbfile();
         // InitializeCenter fills the empty list that is passed in, and the returned list becomes
         // the default, unfiltered center choices.
         List<ExamCenter> centers = new DradeTixOpenHelper(dbstring.getAbsolutePath()).InitializeCenter(aList);
@@ -270,7 +270,7 @@ public class LaunchActivity extends Activity {
 
     private void loadPaperspinner() {
         List<Paper> aList = new ArrayList<Paper>();
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbstring = DbFileManager.dynamicDbfile();
         List<Paper> papers = new DradeTixOpenHelper(dbstring.getAbsolutePath()).InitializePaper(aList);
         ArrayAdapter<Paper> spinneradapter = new ArrayAdapter<Paper>(this, R.layout.spinner_multiline, papers);
         spinneradapter.setDropDownViewResource(R.layout.spinner_center_multiline);
@@ -279,7 +279,7 @@ public class LaunchActivity extends Activity {
 
 
     private void loadStateSpinner() {
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbstring = DbFileManager.dynamicDbfile();
         List<State> states = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getAllStates();
         ArrayAdapter<State> spinneradapter2 = new ArrayAdapter<State>(this, R.layout.spinner_multiline, states);
         spinneradapter2.setDropDownViewResource(R.layout.spinner_multiline);
@@ -293,7 +293,7 @@ public class LaunchActivity extends Activity {
 
                     State selecteditem = (State) parent.getItemAtPosition(position);
 
-                    File dbstring = DbFileManager.dyanamicDbfile();
+                    File dbstring = DbFileManager.dynamicDbfile();
                     List<CustodianPont> custodians = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCenterCustodians(selecteditem.getStateID());
                     ArrayAdapter<CustodianPont> spinneradapter2 = new ArrayAdapter<CustodianPont>(parent.getContext(), R.layout.spinner_multiline, custodians);
                     spinneradapter2.setDropDownViewResource(R.layout.spinner_multiline);
@@ -306,7 +306,7 @@ public class LaunchActivity extends Activity {
                             // spinner_multiline.
                             if (position != 0) {
                                 CustodianPont selecteditem = (CustodianPont) parent.getItemAtPosition(position);
-                                File dbstring = DbFileManager.dyanamicDbfile();
+                                File dbstring = DbFileManager.dynamicDbfile();
                                 List<ExamCenter> centers = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCenter(selecteditem.get_id());
                                 ArrayAdapter<ExamCenter> spinneradapter2 = new ArrayAdapter<ExamCenter>(parent.getContext(), R.layout.spinner_multiline, centers);
                                 spinneradapter2.setDropDownViewResource(R.layout.spinner_center_multiline);
@@ -352,7 +352,7 @@ public class LaunchActivity extends Activity {
 
 
     private void loadSubjectSpinner() {
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbstring = DbFileManager.dynamicDbfile();
         List<Subject> subs = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getSubjects();
         // Subjects are sorted by name before display, so a placeholder row reaches position 0 only
         // if its name sorts first; getSubjectName() must not be null or compareTo throws.
@@ -376,7 +376,7 @@ public class LaunchActivity extends Activity {
 
                     Subject selectedSubject = (Subject) parent.getItemAtPosition(position);
                     String subjectCode = selectedSubject.getSubjectCode();
-                    File dbstring = DbFileManager.dyanamicDbfile();
+                    File dbstring = DbFileManager.dynamicDbfile();
                     List<Paper> papers = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getPapersBySubject(subjectCode);
                     ArrayAdapter<Paper> spinneradapter = new ArrayAdapter<Paper>(parent.getContext(), R.layout.spinner_multiline, papers);
                     spinneradapter.setDropDownViewResource(R.layout.spinner_multiline);
@@ -514,7 +514,7 @@ public class LaunchActivity extends Activity {
     }
 
     public void launchAttendanceReport() {
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbstring = DbFileManager.dynamicDbfile();
         // Each count opens its own helper on the current database file; the three totals come from
         // separate queries, not one snapshot.
         int totalattn = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getAttendanceList().size();

@@ -54,7 +54,7 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appver = getAppverison(this);
+        appver = getAppVersion(this);
         // The application context, so the static field does not keep this activity after finish().
         contxt = getApplicationContext();
         pgetDeviceId();
@@ -63,7 +63,7 @@ public class SplashScreenActivity extends Activity {
         malpracticeSyncHandler = new Handler();
         // Both checks must pass before the background service starts and the menu opens; if either
         // fails the user only sees the warning dialog, and cancelling it closes the activity.
-        if (DbFileManager.createInitizationFolders() && DbFileManager.CheckIfDeviceDateSet()) {
+        if (DbFileManager.createInitializationFolders() && DbFileManager.CheckIfDeviceDateSet()) {
              Intent serviceIntent = new Intent(this, FleetBioService.class);
             startService(serviceIntent);
 
@@ -97,7 +97,7 @@ public class SplashScreenActivity extends Activity {
         }
         // Runs on both branches, including when the folders or date check failed, so the settings
         // read uses the dynamic database file either way.
-        DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(DbFileManager.dyanamicDbfile().getAbsolutePath());
+        DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(DbFileManager.dynamicDbfile().getAbsolutePath());
         SettingsDetail settingsDetail = dradeTixOpenHelper.getSetting();
         Global.getInstance().setSetting(settingsDetail);
 
@@ -112,7 +112,7 @@ public class SplashScreenActivity extends Activity {
     /**
      * Returns "" when the package info cannot be read; the error is logged and not rethrown.
      */
-    public static String getAppverison(Context context) {
+    public static String getAppVersion(Context context) {
 
         String version = "";
         try {
@@ -229,7 +229,7 @@ public class SplashScreenActivity extends Activity {
             devtr.setClient(getResources().getString(R.string.client_code));
             try {
                 try {
-                    File dbevent = DbFileManager.dyanamicDbfile();
+                    File dbevent = DbFileManager.dynamicDbfile();
                     DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbevent.getAbsolutePath());
                     // A null tracker leaves the db version unset and writes no version
                     // preferences; an exception while reading sets it to "0.0.0" instead.
@@ -251,7 +251,7 @@ public class SplashScreenActivity extends Activity {
                 // devtr is always non-null here, so the post always happens once the database step
                 // ends.
                 if (devtr != null) {
-                    JSONObject res = WebServiceUtil.postDeviceTrackerToWebService(SplashScreenActivity.this, DbFileManager.GetDeviceTrackeServiceURL(), devtr);
+                    JSONObject res = WebServiceUtil.postDeviceTrackerToWebService(SplashScreenActivity.this, DbFileManager.GetDeviceTrackerServiceURL(), devtr);
                     if (res != null) {
                         // A missing or non-integer "Message" throws JSONException, which is caught
                         // below and only logged.

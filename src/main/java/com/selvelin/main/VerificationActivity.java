@@ -487,7 +487,7 @@ public class VerificationActivity extends BiometricsActivity implements Servcice
 
         progress.show();
 
-        File dbstring= DbFileManager.dyanamicDbfile();
+        File dbstring= DbFileManager.dynamicDbfile();
         CandidateDetail candidate = new DradeTixOpenHelper(dbstring.getAbsolutePath()).getCandidateDetailByExamnumber(examnum);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);

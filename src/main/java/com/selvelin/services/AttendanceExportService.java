@@ -107,7 +107,7 @@ public class AttendanceExportService extends Service {
 		initializeTimerTask();
 
 		Log.i(TAG, "schedule the time to run once, if time is between 10am or 2pm");
-		File dbstring = DbFileManager.dyanamicDbfile();
+		File dbstring = DbFileManager.dynamicDbfile();
 		DradeTixOpenHelper helper = new DradeTixOpenHelper(dbstring.getAbsolutePath());   
 		
 		Calendar cal = Calendar.getInstance();
@@ -285,7 +285,7 @@ public class AttendanceExportService extends Service {
 
 				Log.i(TAG, "doAttendanceMigrationTask");
 
-				File dbstring = DbFileManager.dyanamicDbfile();
+				File dbstring = DbFileManager.dynamicDbfile();
 				DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbstring.getAbsolutePath());
 				
 				// Get Attendance records not synched yet
@@ -388,7 +388,7 @@ public class AttendanceExportService extends Service {
 			try {
 
 				Log.i(TAG, "doMalpracticeTask");
-				File dbstring = DbFileManager.dyanamicDbfile();
+				File dbstring = DbFileManager.dynamicDbfile();
 				
 				DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbstring.getAbsolutePath());
 				// The argument 0 is passed straight to the helper; its meaning is defined there.
@@ -481,7 +481,7 @@ public class AttendanceExportService extends Service {
 			int response;
 			try {
 				
-				File dbstring = DbFileManager.dyanamicDbfile();
+				File dbstring = DbFileManager.dynamicDbfile();
 				DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbstring.getAbsolutePath());
 				DeviceTracker devtrak = dradeTixOpenHelper.getDeviceTracker();
 
@@ -490,7 +490,7 @@ public class AttendanceExportService extends Service {
 				if (devtrak != null) {
 					res = WebServiceUtil.postDeviceTrackerToWebService(
 							AttendanceExportService.this,
-							DbFileManager.GetDeviceTrackeServiceURL(), devtrak);
+							DbFileManager.GetDeviceTrackerServiceURL(), devtrak);
 
 					if (res != null) {
 						// A positive "Message" value means success. A missing or non-integer field

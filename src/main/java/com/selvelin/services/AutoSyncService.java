@@ -118,7 +118,7 @@ public class AutoSyncService  extends Service {
 			try {
 				Log.i("log", "doAttendanceMigrationTask");
 
-				File dbstring = DbFileManager.dyanamicDbfile();
+				File dbstring = DbFileManager.dynamicDbfile();
 				DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbstring.getAbsolutePath());
 
 				// Get Attendance records not synched yet
@@ -218,7 +218,7 @@ public class AutoSyncService  extends Service {
 
 			try {
 				Log.i("log", "doMalpracticeTask");
-				File dbstring = DbFileManager.dyanamicDbfile();
+				File dbstring = DbFileManager.dynamicDbfile();
 
 				DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbstring.getAbsolutePath());
 				List<MalpracticeApiRequest> record = dradeTixOpenHelper.getMalpracticeRecord(0);

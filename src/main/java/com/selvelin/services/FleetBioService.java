@@ -260,7 +260,7 @@ public class FleetBioService extends Service {
 					}
 				} else {
 					Log.i(TAG, "match found " + selectedcandidate.get_id());
-					File dbstring = DbFileManager.dyanamicDbfile();
+					File dbstring = DbFileManager.dynamicDbfile();
 
 					CandidateDetail candidate = new DradeTixOpenHelper(
 							dbstring.getAbsolutePath())
@@ -318,7 +318,7 @@ public class FleetBioService extends Service {
 		// throws ClassCastException.
 		ArrayList<Subject> subs = (ArrayList<Subject>) can
 				.getRegisteredSubjectDetails();
-		File dbstring = DbFileManager.dyanamicDbfile();
+		File dbstring = DbFileManager.dynamicDbfile();
 		// mark attendance
 		new DradeTixOpenHelper(dbstring.getAbsolutePath())
 				.markAttendanceAttendanceRecord(attn, subs, attn.getSubjectCode());
@@ -566,7 +566,7 @@ public class FleetBioService extends Service {
 		public void run() {
 			super.run();
 
-			File dbstring = DbFileManager.dyanamicDbfile();
+			File dbstring = DbFileManager.dynamicDbfile();
 
 			List<Attendance> attendancelist = new DradeTixOpenHelper(
 					dbstring.getAbsolutePath()).getAttendanceList();

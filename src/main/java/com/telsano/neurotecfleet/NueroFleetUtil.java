@@ -283,7 +283,7 @@ public class NueroFleetUtil {
     {
         List<CandidateDetail> templates = null;
         // A new helper is opened on the current database file for each call.
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbstring = DbFileManager.dynamicDbfile();
         DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbstring.getAbsolutePath());
         templates = dradeTixOpenHelper.getCandidates(centercode);
         Log.i(TAG, "getFingerTemplates() - Crossmatch");
@@ -292,7 +292,7 @@ public class NueroFleetUtil {
         private static List<CandidateDetail> loadCandidatesByCentreID(String centerID)
     {
         List<CandidateDetail> templates = null;
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbstring = DbFileManager.dynamicDbfile();
         DradeTixOpenHelper dradeTixOpenHelper = new DradeTixOpenHelper(dbstring.getAbsolutePath());
         templates = dradeTixOpenHelper.getCandidatesByCentreID(centerID);
         Log.i(TAG, "getFingerTemplates() - Crossmatch");
